@@ -1,0 +1,9 @@
+/*
+ * Models one stream line as either a carried delta or the end marker.
+ */
+package ru.rennerio.app
+
+internal sealed interface LineEvent {
+    data class Delta(val delta: StreamDelta) : LineEvent
+    data object Done : LineEvent
+}

@@ -1,0 +1,4 @@
+package ru.rennerio.app
+
+/** Выравнивание колонки в таблице. */
+enum class TableAlign { LEFT, CENTER, RIGHT }
