@@ -44,7 +44,7 @@ internal suspend fun CoroutineScope.runAgentGeneration(
             val newMessage = ChatMessage(
                 role = Role.ASSISTANT,
                 content = "",
-                model = modelId
+                modelID = modelId
             )
             val assistantId = newMessage.id
             currentAssistantId = assistantId
@@ -53,12 +53,12 @@ internal suspend fun CoroutineScope.runAgentGeneration(
             AppStore.mutateChat(chatId) { it.copy(messages = it.messages + newMessage, updatedAt = System.currentTimeMillis()) }
             AppStore.state.update { it.copy(streamingMessageId = assistantId) }
 
-            // Filled through the delta handler while streaming; iteration follows String key
-            // order, not arrival order.
-            val toolCalls = sortedMapOf<String, ToolCall>()
+            // Filled through the delta handler while streaming; iteration follows the calls' Int
+            // indexes.
+            val toolCalls = sortedMapOf<Int, ToolCall>()
             ChatService.streamChat(
                 provider = provider,
-                modelId = modelId,
+                model = modelId,
                 messages = messages,
                 temperature = settings.temperature,
                 topP = settings.topP,
@@ -107,7 +107,7 @@ internal suspend fun CoroutineScope.runAgentGeneration(
                     ("Инструмент упал: ${e.message}") to ToolStatus.ERROR
                 }
                 AppStore.updateToolCall(chatId, assistantId, idx) { tc ->
-                    tc.copy(result = content, status = status, durationSeconds = (System.currentTimeMillis() - callStart) / 1000.0)
+                    tc.copy(result = content, status = status, duration = (System.currentTimeMillis() - callStart) / 1000.0)
                 }
                 // Paired by call id so each tool message matches the id sent in the assistant
                 // turn.
@@ -123,7 +123,7 @@ internal suspend fun CoroutineScope.runAgentGeneration(
                 )
             )
             for ((id, content) in toolResults) {
-                messages.add(OutboundMessage(role = "tool", content = content, toolCallId = id))
+                messages.add(OutboundMessage(role = "tool", content = content, toolCallID = id))
             }
 
             // Reached only when the last step still produced tool calls; with agentSteps = 3 this
@@ -133,7 +133,7 @@ internal suspend fun CoroutineScope.runAgentGeneration(
                 AppStore.mutateChat(chatId) { chat ->
                     chat.copy(messages = chat.messages + ChatMessage(
                         role = Role.ASSISTANT, content = "",
-                        model = modelId, error = hit
+                        modelID = modelId, error = hit
                     ))
                 }
             }
@@ -171,7 +171,7 @@ internal suspend fun CoroutineScope.runAgentGeneration(
             AppStore.mutateChat(chatId) { chat ->
                 chat.copy(messages = chat.messages + ChatMessage(
                     role = Role.ASSISTANT, content = "",
-                    model = modelId,
+                    modelID = modelId,
                     error = generationError.message ?: generationError.javaClass.simpleName
                 ))
             }
@@ -191,7 +191,7 @@ internal suspend fun CoroutineScope.runAgentGeneration(
     if (userCount == 1 && newtext.isNotEmpty()) {
         // Launched in AppStore.scope rather than the receiver scope.
         AppStore.scope.launch {
-            AppStore.generateChatTitle(chatId, provider, modelId, firstUser!!.content, newtext, currentChat.title)
+            AppStore.generateTitle(chatId, provider, modelId, firstUser!!.content, newtext, currentChat.title)
         }
     }
 }

@@ -36,7 +36,7 @@ object AppStore {
     /**
      * Both are set only in init; reading them earlier throws, as lateinit properties do.
      */
-    private lateinit var appContext: Context
+    internal lateinit var appContext: Context
     private lateinit var dir: File
 
     /**
@@ -50,12 +50,12 @@ object AppStore {
      * collector or a generation. Main.immediate runs launched work at once when already on the
      * main thread.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * Holds at most one running generation; each start cancels the previous job before storing the
      * new one.
      */
-    private var genJob: Job? = null
+    internal var genJob: Job? = null
     /**
      * Guards against repeated init calls, for example from a recreated activity, which would
      * otherwise start a second save collector.
@@ -74,18 +74,12 @@ object AppStore {
         load()
         // A StateFlow is conflated, so rapid changes such as streaming deltas may be saved only as
         // their latest snapshot. Each write runs on the IO dispatcher.
-        scope.launch {
-            // сохранение на диск при каждом изменении состояния
-            state.collect { s ->
-                withContext(Dispatchers.IO) { saveNow(s.settings, s.providers, s.conversations) }
-            }
-        }
+        // сохранение на диск при каждом изменении состояния
+        scope.launch { observeState() }
         // Uses the providers just loaded; a failed fetch only marks that provider offline inside
         // refreshModels.
-        scope.launch {
-            // загрузка списков моделей включённых провайдеров
-            state.value.providers.filter { it.enabled }.forEach { refreshModels(it) }
-        }
+        // загрузка списков моделей включённых провайдеров
+        scope.launch { refreshProvidersWithRetry() }
     }
 
     /**
@@ -156,7 +150,7 @@ object AppStore {
     }
 
     /** Сохраняет настройки/провайдеров/чаты на диск. */
-    private fun saveNow(
+    internal fun saveNow(
         sSnap: AppSettings,
         provSnap: List<Provider>,
         convSnap: List<Conversation>
@@ -188,7 +182,7 @@ object AppStore {
 
     // ---- state helpers ----
 
-    private fun mutateChat(chatId: String, f: (Conversation) -> Conversation) {
+    internal fun mutateChat(chatId: String, f: (Conversation) -> Conversation) {
         // Applies f to the chat with the given id inside an atomic update. An unknown id returns
         // the state unchanged and f is not called.
         state.update { s ->
@@ -201,7 +195,7 @@ object AppStore {
     }
 
     /** Атомарно обновить одно конкретное сообщение (используется стриминг-коллектором). */
-    private fun updateMessage(
+    internal fun updateMessage(
         chatId: String,
         msgId: String,
         f: (ChatMessage) -> ChatMessage
@@ -530,7 +524,7 @@ object AppStore {
         // arrive after isGenerating turns false.
         scope.launch {
             genJob?.cancelAndJoin()
-            state.update { it.copy(isGenerating = false, generatingMessageId = null) }
+            state.update { it.copy(isGenerating = false, streamingMessageId = null) }
         }
     }
 
@@ -581,11 +575,11 @@ object AppStore {
         val assistantId = assistant.id
 
         mutateChat(chatId) { it.copy(updatedAt = System.currentTimeMillis(), messages = it.messages + assistant) }
-        state.update { it.copy(isGenerating = true, generatingMessageId = assistantId) }
+        state.update { it.copy(isGenerating = true, streamingMessageId = assistantId) }
 
         // Cancelling first keeps genJob as the only job that writes to the flags.
         genJob?.cancel()
-        genJob = scope.launch { runGeneration(outbound, provider, modelID, settings, chatId, assistantId) }
+        genJob = scope.launch { startGenerationRun(outbound, provider, modelID, settings, chatId, assistantId) }
     }
 
     private fun startAgentGeneration(chatId: String, modelID: String, provider: Provider) {
@@ -622,7 +616,7 @@ object AppStore {
             history.takeLast(settings.contextMessages) else history
         outbound.addAll(AgentService.buildOutbound(limited))
 
-        // generatingMessageId is not set here; runAgentGeneration sets it for each step's
+        // streamingMessageId is not set here; runAgentGeneration sets it for each step's
         // placeholder.
         state.update { it.copy(isGenerating = true) }
         val tools = AgentService.toolSpecs(appContext, settings)
@@ -633,12 +627,12 @@ object AppStore {
         // Replaces any running generation, as startGeneration does.
         genJob?.cancel()
         genJob = scope.launch {
-            runAgentGeneration(outbound, tools, maxSteps, chatId, modelID, provider, settings, settings)
+            runAgentGeneration(outbound, maxSteps, modelID, chatId, provider, settings, tools, settings)
         }
     }
 
     /** Обновить один вызов инструмента в сообщении по его индексу. */
-    private fun updateToolCall(chatId: String, msgId: String, index: Int, f: (ToolCall) -> ToolCall) {
+    internal fun updateToolCall(chatId: String, msgId: String, index: Int, f: (ToolCall) -> ToolCall) {
         // Changes the call at index in the message's tool-call list. A message without calls or an
         // index past the end is left unchanged.
         updateMessage(chatId, msgId) { m ->
@@ -653,7 +647,7 @@ object AppStore {
     /** Авто-генерация осмысленного названия чата по первым обменам — короткий
      *  одношаговый запрос тем же провайдером. Заменяет «интерим» (первые 42 симв.),
      *  если юзер не переименовал чат вручную. Ошибки молча игнорируются. */
-    private suspend fun generateTitle(
+    internal suspend fun generateTitle(
         chatId: String, provider: Provider, modelID: String,
         userText: String, assistantText: String, interim: String
     ) {
@@ -673,173 +667,4 @@ object AppStore {
         // Применяем только если юзер не переименовал чат вручную, пока шёл запрос.
         mutateChat(chatId) { c -> if (c.title == interim) c.copy(title = title) else c }
     }
-
-    private suspend fun runGeneration(
-        outbound: List<OutboundMessage>,
-        provider: Provider,
-        modelID: String,
-        settings: AppSettings,
-        chatId: String,
-        assistantId: String
-    ) {
-        // Collects the stream into the placeholder: text deltas append to content, reasoning to
-        // reasoning, and notices replace status. When a message is deleted mid-stream,
-        // updateMessage just returns false and the stream continues.
-        try {
-            ChatService.stream(
-                provider = provider,
-                modelID = modelID,
-                messages = outbound,
-                temperature = settings.temperature.toDouble(),
-                maxTokens = settings.maxTokens.takeIf { it > 0 }
-            ).collect { ev ->
-                when (ev) {
-                    is StreamEvent.Delta -> updateMessage(chatId, assistantId) { m -> m.copy(content = m.content + ev.text) }
-                    is StreamEvent.Reasoning -> updateMessage(chatId, assistantId) { m -> m.copy(reasoning = (m.reasoning ?: "") + ev.text) }
-                    is StreamEvent.SystemNotice -> updateMessage(chatId, assistantId) { m -> m.copy(status = ev.text) }
-                    else -> {}
-                }
-            }
-            // A stream that ends with no text marks the reply as failed. Otherwise any leftover
-            // status or error is cleared.
-            updateMessage(chatId, assistantId) { m ->
-                if (m.content.isEmpty()) m.copy(error = "Пустой ответ от модели") else m.copy(error = null, status = null)
-            }
-            // Авто-название: в первом обмене, если чат всё ещё на интериме
-            // (≤ 42 симв.), генерируем осмысленное имя по паре вопрос-ответ.
-            val conv = state.value.conversations.firstOrNull { it.id == chatId }
-            // Auto-titling runs only after the first exchange (exactly one user message) and only
-            // for OPENAI-kind providers. It runs inside this job, so isGenerating stays true until
-            // the title request finishes.
-            if (conv != null && conv.messages.count { it.role == Role.USER } == 1
-                && provider.kind == ProviderKind.OPENAI) {
-                val user = conv.messages.lastOrNull { it.role == Role.USER }?.content ?: ""
-                val assistant = conv.messages.firstOrNull { it.id == assistantId }?.content ?: ""
-                val interim = user.take(42) + if (user.length > 42) "…" else ""
-                if (conv.title == interim && user.isNotEmpty() && assistant.isNotEmpty()) {
-                    generateTitle(chatId, provider, modelID, user, assistant, conv.title)
-                }
-            }
-        } catch (e: CancellationException) {
-            // Partial output gets a stopped status; an empty placeholder keeps no status.
-            updateMessage(chatId, assistantId) { m -> m.copy(status = if (m.content.isNotEmpty()) "Остановлено" else null) }
-        } catch (e: Exception) {
-            val msg = when (e) {
-                is ApiException -> e.localizedMessage ?: e.message ?: "Ошибка"
-                else -> e.message ?: "Ошибка"
-            }
-            updateMessage(chatId, assistantId) { m -> m.copy(error = msg) }
-        } finally {
-            // Runs on success, error and cancellation, so the UI never stays stuck in the
-            // generating state.
-            state.update { it.copy(isGenerating = false, generatingMessageId = null) }
-        }
-    }
-
-    // ---- агентский цикл (function calling) ----
-
-    private suspend fun runAgentGeneration(
-        initial: List<OutboundMessage>,
-        tools: List<OaiTool>,
-        maxSteps: Int,
-        chatId: String,
-        modelID: String,
-        provider: Provider,
-        settings: AppSettings,
-        s: AppSettings
-    ) {
-        // messages is the running request: each step appends the assistant turn and one
-        // tool-result entry per call, and the next step sends it all. Every step also gets its own
-        // placeholder message in the chat.
-        var messages = initial.toMutableList()
-        // Empty until the first placeholder exists, so an early failure updates no message.
-        var stepId = ""
-        try {
-            var step = 0
-            // Each step counts, whether or not tools are called. If maxSteps is reached right
-            // after a tool round, the loop ends with the tool results recorded but no final
-            // answer.
-            while (step < maxSteps) {
-                // Плейсхолдер под текущий шаг (ассистент + tool_calls)
-                val stepMsg = ChatMessage(role = Role.ASSISTANT, content = "", modelID = modelID)
-                stepId = stepMsg.id
-                // The step's placeholder is appended and marked as the generating message before
-                // the request starts.
-                mutateChat(chatId) { c -> c.copy(messages = c.messages + stepMsg) }
-                state.update { it.copy(generatingMessageId = stepId) }
-
-                val res = ChatService.streamWithTools(
-                    provider = provider,
-                    modelID = modelID,
-                    messages = messages,
-                    tools = tools.ifEmpty { null },
-                    temperature = settings.temperature.toDouble(),
-                    maxTokens = settings.maxTokens.takeIf { it > 0 }
-                ) { ev ->
-                    when (ev) {
-                        is StreamEvent.Delta -> updateMessage(chatId, stepId) { m -> m.copy(content = m.content + ev.text) }
-                        is StreamEvent.Reasoning -> updateMessage(chatId, stepId) { m -> m.copy(reasoning = (m.reasoning ?: "") + ev.text) }
-                        is StreamEvent.SystemNotice -> updateMessage(chatId, stepId) { m -> m.copy(status = ev.text) }
-                        else -> {}
-                    }
-                }
-
-                // Финализируем сообщение этого шага
-                updateMessage(chatId, stepId) { m -> m.copy(
-                    content = res.text,
-                    reasoning = res.reasoning.takeIf { it.isNotEmpty() } ?: m.reasoning,
-                    toolCalls = res.toolCalls.takeIf { it.isNotEmpty() },
-                    status = null, error = null
-                ) }
-
-                // The assistant turn goes into the request with its tool calls, so the tool
-                // results that follow can refer to them by id. A step without tool calls ends the
-                // loop after this.
-                messages.add(OutboundMessage("assistant", res.text, toolCalls = res.toolCalls.ifEmpty { null }))
-                step++
-
-                if (res.toolCalls.isEmpty()) break
-
-                // Выполняем вызовы
-                for ((i, tc) in res.toolCalls.withIndex()) {
-                    // Status shows the tool currently running. It is replaced by each call in turn
-                    // and cleared on the next step's finalization.
-                    updateMessage(chatId, stepId) { m -> m.copy(status = "⚙ ${tc.name}") }
-                    // Cancellation is rethrown so stop still ends the loop. Every other failure
-                    // becomes text the model receives as the tool result, so the loop goes on.
-                    val result = try {
-                        ChatService.callMcpTool(settings, tc.name, tc.args)
-                    } catch (e: CancellationException) { throw e }
-                    catch (e: McpUnavailable) {
-                        "Удалённые MCP-инструменты требуют WebSocket — расширение в разработке."
-                    } catch (e: Exception) { "Ошибка инструмента: ${e.localizedMessage}" }
-
-                    // The result is stored on the call at the same index as in res.toolCalls,
-                    // matching the order of execution.
-                    updateToolCall(chatId, stepId, i) { c -> c.copy(result = result) }
-                    messages.add(OutboundMessage("tool", result, tc.id))
-                }
-            }
-
-            // Only the last step's message is checked: one with neither text nor tool calls is
-            // marked failed.
-            updateMessage(chatId, stepId) { m ->
-                if (m.content.isEmpty() && m.toolCalls.isNullOrEmpty()) m.copy(error = "Пустой ответ от модели")
-                else m.copy(status = null)
-            }
-        } catch (e: CancellationException) {
-            // Same as the plain path: partial text gets a stopped status, while earlier steps keep
-            // what they already showed.
-            updateMessage(chatId, stepId) { m -> m.copy(
-                status = if (m.content.isNotEmpty()) "Остановлено" else null
-            ) }
-        } catch (e: Exception) {
-            val msg = e.localizedMessage ?: e.message ?: "Ошибка"
-            updateMessage(chatId, stepId) { m -> m.copy(error = msg) }
-        } finally {
-            // Clears both flags on every exit, including cancellation and errors.
-            state.update { it.copy(isGenerating = false, generatingMessageId = null) }
-        }
-    }
-
 }

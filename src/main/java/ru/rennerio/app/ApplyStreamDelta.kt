@@ -22,3 +22,10 @@ private suspend fun applyStreamDelta(
     }
     delta.toolCalls?.let { ChatService.mergeToolCallFragments(acc, it) }
 }
+
+/** Обработчик дельт одного шага агента: текст — в сообщение, фрагменты вызовов — в acc. */
+internal fun streamDeltaHandler(
+    chatId: String,
+    msgId: String,
+    acc: SortedMap<Int, ToolCall>
+): suspend (StreamDelta) -> Unit = { applyStreamDelta(it, chatId, msgId, acc) }

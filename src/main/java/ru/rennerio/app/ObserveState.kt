@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
 @OptIn(ExperimentalCoroutinesApi::class, FlowPreview::class)
-private suspend fun observeState() {
+internal suspend fun observeState() {
     AppStore.state
         .map { Triple(it.settings, it.providers, it.conversations) }
         .distinctUntilChanged()

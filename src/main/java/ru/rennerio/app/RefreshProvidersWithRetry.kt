@@ -6,7 +6,7 @@ package ru.rennerio.app
 
 import kotlinx.coroutines.delay
 
-private suspend fun refreshProvidersWithRetry() {
+internal suspend fun refreshProvidersWithRetry() {
     AppStore.state.value.providers.filter { it.enabled }.forEach { refreshProviderModels(it) }
     // An empty providerOnline map also counts as none online and triggers the retry.
     val hasAny = AppStore.state.value.providerOnline.values.any { it }

@@ -60,7 +60,7 @@ internal suspend fun startGenerationRun(
             // The rate counts chunks, not tokens: 40 chunks in 2.0 s store 20.0, and runs up to
             // 0.5 s store neither field.
             if (wallSec > 0.5) {
-                withErr.copy(tokensPerSecond = count / wallSec, durationSeconds = wallSec)
+                withErr.copy(tokPerSec = count / wallSec, duration = wallSec)
             } else {
                 withErr
             }
@@ -73,7 +73,7 @@ internal suspend fun startGenerationRun(
         }
     }
     AppStore.mutateChat(convId) { it.copy(updatedAt = System.currentTimeMillis()) }
-    AppStore.state.update { it.copy(generating = false) }
+    AppStore.state.update { it.copy(isGenerating = false, streamingMessageId = null) }
     // Автоназвание первого ответа.
     val conv = AppStore.state.value.conversations.find { it.id == convId }
     val asst = conv?.messages?.find { it.id == asstId }
