@@ -181,7 +181,7 @@ class AgentService {
                         toolCalls = calls.map { OutboundToolCall(it.id, it.name, it.arguments) },
                     )
                     for (tc in calls) {
-                        out += OutboundMessage("tool", tc.result ?: "(нет результата)", toolCallId = tc.id)
+                        out += OutboundMessage("tool", tc.result ?: "(нет результата)", toolCallID = tc.id)
                     }
                 } else {
                     out += OutboundMessage(msg.role.api, msg.content)
@@ -193,6 +193,9 @@ class AgentService {
         // ── Выполнение инструментов ─────────────────────────────────────────────────────
 
         /** Разрешает путь: абсолютный — как есть, относительный (и начинающийся с «~») — от [cwd]. */
+        /** Строковый аргумент инструмента; отсутствующий — пустая строка. */
+        internal fun executeStr(args: JSONObject, key: String): String = args.optString(key, "")
+
         fun resolvePath(cwd: File, raw: String): File {
             var p = raw.trim()
             if (p.startsWith("~")) p = p.drop(if (p.length > 1 && (p[1] == '/' || p[1] == '\\')) 2 else 1)

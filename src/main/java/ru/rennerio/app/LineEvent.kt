@@ -3,7 +3,7 @@
  */
 package ru.rennerio.app
 
-internal sealed interface LineEvent {
+sealed interface LineEvent {
     data class Delta(val delta: StreamDelta) : LineEvent
     data object Done : LineEvent
 }

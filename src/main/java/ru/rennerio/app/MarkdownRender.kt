@@ -1,7 +1,7 @@
 /*
  * Renders parsed Markdown pieces as Compose UI: tappable text with URL annotations,
  * syntax-highlighted code blocks with a copy action, and tables. Each composable takes its colors
- * from localPalette and MaterialTheme. Styling is handed to CodeHighlighter and MarkdownInline,
+ * from LocalPalette and MaterialTheme. Styling is handed to CodeHighlighter and MarkdownInline,
  * and their results are cached with remember. Code and table text use a font one sp smaller than
  * the given fontSize. Code blocks and tables scroll sideways instead of wrapping.
  */
@@ -71,7 +71,7 @@ fun LinkableText(
 /** Блок с кодом: заголовок с языком + кнопка «Копировать», горизонтально прокручиваемое тело. */
 @Composable
 fun CodeBlockView(language: String?, code: String, fontSize: Float, onCopy: (String) -> Unit) {
-    val cs = localPalette.current
+    val cs = LocalPalette.current
     val shape = RoundedCornerShape(8.dp)
     // Code text is one sp below the body size; for example, a fontSize of 15 gives 14.sp.
     val cf = (fontSize - 1).sp
@@ -106,7 +106,7 @@ fun CodeBlockView(language: String?, code: String, fontSize: Float, onCopy: (Str
 /** Markdown-таблица: заголовок жирным + строки, горизонтально прокручиваемая. */
 @Composable
 fun MarkdownTableView(header: List<String>, rows: List<List<String>>, aligns: List<TableAlign>, fontSize: Float) {
-    val cs = localPalette.current
+    val cs = LocalPalette.current
     val onSurface = MaterialTheme.colorScheme.onSurface
     val cf = (fontSize - 1).sp
     Column(

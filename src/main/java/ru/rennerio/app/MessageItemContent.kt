@@ -31,22 +31,22 @@ class MessageItemContent(
         val showReasoning = st.settings.showReasoning
         // Callbacks are remembered so MessageCard gets the same instances across recompositions;
         // copy and regenerate are rebuilt only when clipboard or context changes.
-        val copy = remember(clipboard) { CopyMessageAction(clipboard) }
+        val copy = remember(clipboard) { RenneRioAppClipboardCopier(clipboard) }
         val edit = remember { EditMessageAction }
         val delete = remember { DeleteMessageAction }
         val regenerate = remember(context) { RegenerateAction(context) }
         MessageCard(
             message = message,
-            isStreaming = isStreaming,
+            streaming = isStreaming,
             isLastAssistant = isLastAssistant,
-            generating = generating,
+            isGenerating = generating,
             fontSize = fontSize,
             showReasoning = showReasoning,
             onCopy = copy,
-            onEditMessage = edit,
-            onDeleteMessage = delete,
+            onEdit = edit,
+            onDelete = delete,
             onRegenerate = regenerate,
-            onOpenUrl = openLink
+            onLink = openLink
         )
     }
 

@@ -49,7 +49,7 @@ internal fun ColumnScope.ProviderEditorFieldsContent(
         onValueChange = { baseState.value = it },
         label = { Text("URL сервера") },
         // The hint follows the selected provider kind
-        placeholder = { Text(kindState.value.label) },
+        placeholder = { Text(kindState.value.title) },
         supportingText = { Text("Ollama: http://хост:11434, остальные: .../v1") },
         singleLine = true,
         shape = RoundedCornerShape(12.dp),

@@ -38,9 +38,9 @@ fun RenneRioAppColumnContent(chat: Conversation, scope: CoroutineScope, drawerSt
         horizontalAlignment = Alignment.Start
     ) {
         TopAppBar(
-            title = { RenneRioAppTitle(chat = chat) },
-            navigationIcon = { RenneRioAppNavigationIcon(scope, drawerState) },
-            actions = { RenneRioAppActions(chat, showSettings) },
+            title = { ChatTitleText(chat = chat) },
+            navigationIcon = { NewChatButton(scope, drawerState) },
+            actions = { TopBarActions(chat, showSettings) },
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = MaterialTheme.colorScheme.surface,
                 titleContentColor = MaterialTheme.colorScheme.onSurface

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
 class SidebarItemContent(
     private val items: List<Conversation>,
     private val onOpenChat: () -> Unit,
-    private val st: State<SidebarState>,
+    private val st: State<AppState>,
     private val menuFor: MutableState<String?>,
     private val onRename: (Conversation) -> Unit,
     private val onExport: (Conversation) -> Unit,
