@@ -5,6 +5,6 @@ package ru.rennerio.app
 
 import kotlin.comparisons.compareValues
 
-private val pinnedFirstComparator = Comparator<Conversation> { a, b ->
+internal val pinnedFirstComparator = Comparator<Conversation> { a, b ->
     compareValues(b.pinned, a.pinned)
 }

@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -33,7 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.unit.dp
 
-private class RenneRioAppScaffoldContent(
+internal class RenneRioAppScaffoldContent(
     private val chat: Conversation?,
     private val st: State<AppState>,
     private val context: Context,
@@ -92,7 +91,7 @@ private class RenneRioAppScaffoldContent(
             Box(Modifier.weight(1f)) {
                 // The hero shares the Box with the LazyColumn, which is empty in this case.
                 if (msgs.isEmpty()) EmptyChatHero(st.value.allModels.isNotEmpty(), onSend = {
-                    follow = true; AppStore.send(it)?.let { e -> toast(context, e) }
+                    follow = true; AppStore.send(it)?.let { e -> context.toast(e) }
                 }, onConfigure = { showSettings.value = true })
 
                 LazyColumn(
@@ -103,15 +102,8 @@ private class RenneRioAppScaffoldContent(
                 ) {
                     // Keying by message id keeps each bubble's state attached to its message as
                     // the list changes.
-                    items(msgs, key = { it.id }) { msg ->
-                        MessageBubble(
-                            message = msg,
-                            isLastAssistant = msg.id == lastAssistantId,
-                            isGenerating = st.value.isGenerating,
-                            clipboard = clipboard,
-                            context = context,
-                            onOpenLink = openLink
-                        )
+                    items(msgs.size, ItemKeyMapper({ it.id }, msgs), ItemContentTypeMapper(NullContentType, msgs)) {
+                        MessageItemContent(msgs, lastAssistantId, clipboard, context, openLink, st)(this, it)
                     }
                 }
             }
@@ -120,7 +112,7 @@ private class RenneRioAppScaffoldContent(
                 state = st.value,
                 onSend = {
                     follow = true
-                    AppStore.send(it)?.also { e -> toast(context, e) }
+                    AppStore.send(it)?.also { e -> context.toast(e) }
                 },
                 onStop = { AppStore.stop() }
             )

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.sp
  */
 class SidebarItemContent(
     private val items: List<Conversation>,
-    private val onOpenChat: () -> Unit,
+    private val onOpenChat: (String) -> Unit,
     private val st: State<AppState>,
     private val menuFor: MutableState<String?>,
     private val onRename: (Conversation) -> Unit,
@@ -57,7 +57,7 @@ class SidebarItemContent(
             Column(
                 modifier = Modifier.fillMaxWidth()
                     .combinedClickable(
-                        onClick = { onOpenChat() },
+                        onClick = { onOpenChat(c.id) },
                         onLongClick = { menuFor.value = c.id },
                     )
                     .background(
@@ -101,6 +101,7 @@ class SidebarItemContent(
                     text = { Text("✏ Переименовать") },
                     onClick = { menuFor.value = null; onRename(c) },
                 )
+                DropdownMenuItem(text = { SidebarChatLabel(c) }, onClick = exportMenuPrepare(c, menuFor))
                 DropdownMenuItem(
                     text = { Text("📤 Экспортировать") },
                     onClick = { menuFor.value = null; onExport(c) },
