@@ -123,7 +123,9 @@ def resolve():
     out = []
     for (g, a), v in sorted(picked.items()):
         packaging, _, meta = pom(g, a, v)
-        if not meta and packaging in ("aar", "jar", "bundle"):
+        # An old plain artifact (collection 1.2) gives way to the newer -jvm/-android one.
+        newer = (g, a + "-jvm") in picked or (g, a + "-android") in picked
+        if not meta and not newer and packaging in ("aar", "jar", "bundle"):
             out.append((g, a, v, "aar" if packaging == "aar" else "jar"))
     return out
 

@@ -8,12 +8,12 @@ package ru.rennerio.app
  */
 object MarkdownParser {
 
-    private val fenceRe = Regex("")
-    private val headingRe = Regex("")
-    private val thematicRe = Regex("")
-    private val ulItemRe = Regex("")
-    private val olItemRe = Regex("")
-    private val quoteRe = Regex("")
+    private val fenceRe = Regex("^( {0,3})(`{3,}|~{3,})(.*)$")
+    private val headingRe = Regex("^#{1,6}(\\s.*)?$")
+    private val thematicRe = Regex("^ {0,3}([-*_])( *\\1){2,} *$")
+    private val ulItemRe = Regex("^\\s*[-*+]\\s+(.*)$")
+    private val olItemRe = Regex("^\\s*\\d{1,9}[.)]\\s+(.*)$")
+    private val quoteRe = Regex("^ {0,3}> ?(.*)$")
 
     fun parse(source: String): List<MdBlock> = parseBlocks(source.replace("\r\n", "\n").split("\n"))
 
@@ -70,14 +70,14 @@ object MarkdownParser {
                 val marker = fence.groupValues[2]
                 val indent = fence.groupValues[1].length
                 val lang = fence.groupValues[3].trim().split(" ").firstOrNull()?.ifEmpty { null }
-                val closeRe = Regex("" + marker[0] + "{" + marker.length + "")
+                val closeRe = Regex("^ *" + marker[0] + "{" + marker.length + ",}\\s*$")
                 val body = StringBuilder()
                 i++
                 while (i < lines.size && !closeRe.matches(lines[i])) {
                     body.append(dedent(lines[i], indent)).append('\n'); i++
                 }
                 if (i < lines.size) i++ // закрывающая строка
-                out.add(MdBlock.Code(lang, body.toString().trimEnd(*charArrayOf())))
+                out.add(MdBlock.Code(lang, body.toString().trimEnd(*charArrayOf('\n'))))
                 continue
             }
 
@@ -151,9 +151,9 @@ object MarkdownParser {
     private fun isTableDivider(line: String): Boolean {
         val t = line.trim()
         if (!t.contains('-')) return false
-        val cells = t.trim(*charArrayOf()).split(*charArrayOf())
+        val cells = t.trim(*charArrayOf('|')).split(*charArrayOf('|'))
         if (cells.size < 2) return false
-        return cells.all { it.trim().matches(Regex("")) }
+        return cells.all { it.trim().matches(Regex(":?-+:?")) }
     }
 
     private fun splitRow(line: String): List<String> {

@@ -1,0 +1,40 @@
+/*
+ * Test helpers: fresh data files under filesDir/data and a fresh AppStore before each launch, so
+ * every test starts the app as a new process would.
+ */
+package ru.rennerio.app
+
+import android.content.Context
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.cancelChildren
+import org.json.JSONArray
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+object TestApp {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    val dataDir: File get() = File(context.filesDir, "data")
+
+    fun reset(providers: List<Provider>, settings: AppSettings = AppSettings(), chats: List<Conversation> = emptyList()) {
+        AppStore.scope.coroutineContext[kotlinx.coroutines.Job]?.cancelChildren()
+        AppStore::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(null, false)
+        AppStore.state.value = AppState()
+        dataDir.deleteRecursively(); dataDir.mkdirs()
+        File(dataDir, "providers.json").writeText(JSONArray(providers.map { it.toJson() }).toString())
+        File(dataDir, "settings.json").writeText(settings.toJson().toString())
+        if (chats.isNotEmpty()) File(dataDir, "conversations.json").writeText(JSONArray(chats.map { it.toJson() }).toString())
+    }
+
+    /** Starts the app the way the launcher does: AppStore.init comes from MainActivity.onCreate. */
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** Runs main-looper work until cond holds, waiting for IO threads in between. */
+    fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper(); Thread.sleep(10)
+        }
+    }
+}
