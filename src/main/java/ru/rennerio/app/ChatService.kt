@@ -590,7 +590,7 @@ class ChatService {
 
         /** Однократный запрос без стриминга → текст ответа ("" если пусто). Кидает ChatServiceError
          *  при не-2xx/сетевой ошибке. Отмена — через корутину. Текст извлекается из
-         *  choices[0].message.content (OpenAI), text-блоков content (Anthropic) или частей
+         *  choices[0].message.content (OpenAI), message.content (Ollama), text-блоков content (Anthropic) или частей
          *  candidates[0] без thought (Gemini). */
         suspend fun completeOneShot(
             provider: Provider,
@@ -692,13 +692,15 @@ class ChatService {
             // A non-2xx status throws here, before any parsing.
             requireOk(code, bodyStr)
             // A body that is not a JSON object gives "" rather than an error. After that, the
-            // three response shapes are tried in this order regardless of provider.kind: choices,
-            // then a content array, then candidates. The first non-empty text wins, and "" is
-            // returned when none matches.
+            // four response shapes are tried in this order regardless of provider.kind: choices,
+            // an Ollama message, then a content array, then candidates. The first non-empty text
+            // wins, and "" is returned when none matches.
             val obj = try { JSONObject(bodyStr) } catch (_: Exception) { return@withContext "" }
             // OpenAI-compat
             obj.optJSONArray("choices")?.optJSONObject(0)?.optJSONObject("message")
                 ?.optString("content", "")?.ifEmpty { null }?.let { return@withContext it }
+            // Ollama /api/chat
+            obj.optJSONObject("message")?.optString("content", "")?.ifEmpty { null }?.let { return@withContext it }
             // Anthropic: concat всех text-блоков
             obj.optJSONArray("content")?.let { arr ->
                 val text = (0 until arr.length()).mapNotNull { i ->

@@ -9,6 +9,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.cancelChildren
 import org.json.JSONArray
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -20,6 +21,7 @@ object TestApp {
         AppStore.scope.coroutineContext[kotlinx.coroutines.Job]?.cancelChildren()
         AppStore::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(null, false)
         AppStore.state.value = AppState()
+        ShadowEnvironment.addExternalDir("sdcard") // a device has shared storage; the agent asks about it
         dataDir.deleteRecursively(); dataDir.mkdirs()
         File(dataDir, "providers.json").writeText(JSONArray(providers.map { it.toJson() }).toString())
         File(dataDir, "settings.json").writeText(settings.toJson().toString())
@@ -34,7 +36,7 @@ object TestApp {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(10)
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(10)
         }
     }
 }
