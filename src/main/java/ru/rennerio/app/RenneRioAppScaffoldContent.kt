@@ -89,11 +89,6 @@ internal class RenneRioAppScaffoldContent(
             }
 
             Box(Modifier.weight(1f)) {
-                // The hero shares the Box with the LazyColumn, which is empty in this case.
-                if (msgs.isEmpty()) EmptyChatHero(st.value.allModels.isNotEmpty(), onSend = {
-                    follow = true; AppStore.send(it)?.let { e -> context.toast(e) }
-                }, onConfigure = { showSettings.value = true })
-
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                     state = listState,
@@ -106,6 +101,11 @@ internal class RenneRioAppScaffoldContent(
                         MessageItemContent(msgs, lastAssistantId, clipboard, context, openLink, st)(this, it)
                     }
                 }
+                // The hero shares the Box with the LazyColumn, which is empty in this case; it is
+                // drawn over the list so its chips get the clicks.
+                if (msgs.isEmpty()) EmptyChatHero(st.value.allModels.isNotEmpty(), onSend = {
+                    follow = true; AppStore.send(it)?.let { e -> context.toast(e) }
+                }, onConfigure = { showSettings.value = true })
             }
             InputBar(
                 chat = chat,

@@ -149,9 +149,7 @@ class GenerationTest {
         send("запомни")
         TestApp.waitUntil { File(TestApp.dataDir, "conversations.json").let { it.exists() && "Эхо: запомни" in it.readText() } }
         // a new start reads the files back
-        AppStore.scope.coroutineContext[kotlinx.coroutines.Job]?.children?.forEach { it.cancel() }
-        AppStore::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(null, false)
-        AppStore.state.value = AppState()
+        TestApp.endProcess()
         AppStore.init(TestApp.context)
         val s = AppStore.state.value
         assertEquals(listOf(p), s.providers)

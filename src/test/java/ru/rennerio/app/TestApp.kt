@@ -18,14 +18,19 @@ object TestApp {
     val dataDir: File get() = File(context.filesDir, "data")
 
     fun reset(providers: List<Provider>, settings: AppSettings = AppSettings(), chats: List<Conversation> = emptyList()) {
-        AppStore.scope.coroutineContext[kotlinx.coroutines.Job]?.cancelChildren()
-        AppStore::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(null, false)
-        AppStore.state.value = AppState()
+        endProcess()
         ShadowEnvironment.addExternalDir("sdcard") // a device has shared storage; the agent asks about it
         dataDir.deleteRecursively(); dataDir.mkdirs()
         File(dataDir, "providers.json").writeText(JSONArray(providers.map { it.toJson() }).toString())
         File(dataDir, "settings.json").writeText(settings.toJson().toString())
         if (chats.isNotEmpty()) File(dataDir, "conversations.json").writeText(JSONArray(chats.map { it.toJson() }).toString())
+    }
+
+    /** Drops the store's jobs and state as the end of the process would; the data files stay. */
+    fun endProcess() {
+        AppStore.scope.coroutineContext[kotlinx.coroutines.Job]?.cancelChildren()
+        AppStore::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(null, false)
+        AppStore.state.value = AppState()
     }
 
     /** Starts the app the way the launcher does: AppStore.init comes from MainActivity.onCreate. */
