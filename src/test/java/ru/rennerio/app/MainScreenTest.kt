@@ -41,7 +41,7 @@ class MainScreenTest {
     private var server: ModelStubServer? = null
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    @After fun stopStub() { scenario.close(); server?.stop() }
+    @After fun stopStub() { TestApp.endProcess(); server?.stop() }
 
     private fun launch(delayMs: Long = 0, chats: List<Conversation> = emptyList()) {
         val stub = ModelStubServer(key = "k", chunkDelayMs = delayMs).also { it.start(); server = it }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,8 @@ import ru.rennerio.app.MdBlock.*
 @Config(qualifiers = "w480dp-h1600dp")
 class MarkdownTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun closeApp() = TestApp.endProcess()
 
     private val answer = """
         # Ответ

@@ -41,7 +41,7 @@ class SettingsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val stub = ModelStubServer(key = "k").also { it.start() }
 
-    @After fun stopStub() = stub.stop()
+    @After fun stopStub() { TestApp.endProcess(); stub.stop() }
 
     private val state get() = AppStore.state.value
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))

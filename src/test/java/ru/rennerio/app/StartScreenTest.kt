@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun closeApp() = TestApp.endProcess()
 
     @Test fun firstScreenShowsTopBarChipHeroAndInput() {
         TestApp.reset(listOf(Provider(name = "Local", kind = ProviderKind.OPENAI, baseURL = "http://127.0.0.1:1/v1")))

@@ -26,15 +26,18 @@ object TestApp {
         if (chats.isNotEmpty()) File(dataDir, "conversations.json").writeText(JSONArray(chats.map { it.toJson() }).toString())
     }
 
-    /** Drops the store's jobs and state as the end of the process would; the data files stay. */
+    private val started = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Closes the activities and drops the store's jobs and state as the end of the process would; the data files stay. */
     fun endProcess() {
+        started.forEach { it.close() }; started.clear()
         AppStore.scope.coroutineContext[kotlinx.coroutines.Job]?.cancelChildren()
         AppStore::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(null, false)
         AppStore.state.value = AppState()
     }
 
     /** Starts the app the way the launcher does: AppStore.init comes from MainActivity.onCreate. */
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { started += it }
 
     /** Runs main-looper work until cond holds, waiting for IO threads in between. */
     fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
