@@ -17,12 +17,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -132,19 +130,18 @@ class MainScreenTest {
     @Test fun drawerNewOpenRenamePinExportAndDelete() {
         val reply = listOf(ChatMessage(role = Role.USER, content = "вопрос"), ChatMessage(role = Role.ASSISTANT, content = "ответ"))
         launch(chats = listOf(Conversation(title = "Первый", messages = reply), Conversation(title = "Второй", messages = reply)))
-        fun openDrawer() { compose.onRoot().performTouchInput { swipeRight(startX = left + 2f, endX = right) }; compose.waitForIdle() }
         fun row(title: String) = compose.onNode(hasText(title) and hasText("ответ") and hasClickAction())
         fun menu(title: String, item: String) {
-            openDrawer(); row(title).performTouchInput { longClick() }; compose.onNodeWithText(item).performClick()
+            compose.openDrawer(); row(title).performTouchInput { longClick() }; compose.onNodeWithText(item).performClick()
         }
 
-        openDrawer()
+        compose.openDrawer()
         row("Второй").performClick()
         compose.waitForIdle()
         assertEquals("Второй", chat.title)
 
         val before = AppStore.state.value.conversations.size
-        openDrawer()
+        compose.openDrawer()
         compose.onNode(hasText("Новый чат") and hasClickAction()).performClick()
         compose.waitForIdle()
         assertEquals(before + 1, AppStore.state.value.conversations.size)

@@ -16,13 +16,10 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.sp
 import org.junit.After
@@ -59,7 +56,7 @@ class SettingsScreenTest {
     private val off get() = Provider(name = "Выкл", kind = ProviderKind.OPENAI, baseURL = stub.baseUrl("openai"), enabled = false)
 
     private fun openDrawerSettings() {
-        compose.onRoot().performTouchInput { swipeRight(startX = left + 2f, endX = right) }
+        compose.openDrawer()
         compose.onNodeWithText("Настройки").performClick()
     }
 

@@ -5,6 +5,10 @@
 package ru.rennerio.app
 
 import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.cancelChildren
@@ -47,4 +51,9 @@ object TestApp {
             ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(10)
         }
     }
+}
+
+/** Opens the app's drawer with a swipe from the screen's left edge. */
+fun ComposeTestRule.openDrawer() {
+    onRoot().performTouchInput { swipeRight(startX = left + 2f, endX = right) }; waitForIdle()
 }
