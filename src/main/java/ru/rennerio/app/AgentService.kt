@@ -225,7 +225,7 @@ class AgentService {
                 "open_settings" -> Pair(AndroidTools.openSettings(context, str("screen")), ToolStatus.OK)
                 "clipboard_get" -> Pair(AndroidTools.getClipboard(context), ToolStatus.OK)
                 "clipboard_set" -> Pair(AndroidTools.setClipboard(context, str("text")), ToolStatus.OK)
-                "speak" -> Pair(AndroidTools.speak(context, str("text")), ToolStatus.OK)
+                "speak" -> withContext(Dispatchers.IO) { Pair(AndroidTools.speak(context, str("text")), ToolStatus.OK) }
                 "vibrate" -> Pair(AndroidTools.vibrate(context, args.optLong("ms", 300)), ToolStatus.OK)
                 "torch" -> Pair(AndroidTools.torch(context, args.optBoolean("on", true)), ToolStatus.OK)
                 "notify" -> Pair(AndroidTools.notify(context, str("title"), str("text")), ToolStatus.OK)

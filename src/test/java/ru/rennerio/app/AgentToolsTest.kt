@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.provider.Settings
-import android.speech.tts.TextToSpeech
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -26,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowVibrator
 import java.io.File
 import java.nio.file.Files
@@ -120,14 +118,6 @@ class AgentToolsTest {
         assertEquals("Уведомление показано", ok("notify", """{"title":"Готово","text":"Задача выполнена"}"""))
         val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Задача выполнена", shown.extras.getString("android.text"))
-
-        val speaking = start("speak", """{"text":"Привет"}""")
-        TestApp.waitUntil { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
-        val tts = Shadow.extract<ShadowTextToSpeech>(ShadowTextToSpeech.getLastTextToSpeechInstance())
-        tts.onInitListener.onInit(TextToSpeech.SUCCESS) // the device's speech engine comes up
-        TestApp.waitUntil { speaking.isDone }
-        assertEquals("Говорю вслух: Привет" to ToolStatus.OK, speaking.get())
-        assertEquals("Привет", tts.lastSpokenText)
     }
 
     @Test fun appToolsListOpenAndStartActivities() {

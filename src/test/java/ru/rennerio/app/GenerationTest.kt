@@ -1,7 +1,11 @@
 package ru.rennerio.app
 
 import org.junit.After
+import android.os.Handler
+import android.os.Looper
+import android.speech.tts.TextToSpeech
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -9,6 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowTextToSpeech
 import ru.rennerio.stub.ModelStubServer
 import java.io.File
 import java.nio.file.Files
@@ -127,6 +133,31 @@ class GenerationTest {
 
         send("""read_file {"path":"a.txt"}""")
         assertTrue(last.content, last.content.startsWith("Результаты инструментов: read_file → «привет"))
+    }
+
+    @Test fun agentSpeaksWhenTheEngineReportsOnTheMainThread() {
+        start(listOf(provider(ProviderKind.OPENAI)))
+        AppStore.newChat(); AppStore.setAgentMode(true)
+        assertNull(AppStore.send("""speak {"text":"Привет"}"""))
+        TestApp.waitUntil { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val tts = Shadow.extract<ShadowTextToSpeech>(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        // as on a device, the engine's init callback comes through the main looper
+        Handler(Looper.getMainLooper()).post { tts.onInitListener.onInit(TextToSpeech.SUCCESS) }
+        TestApp.waitUntil { !AppStore.state.value.isGenerating }
+        assertEquals("Говорю вслух: Привет" to ToolStatus.OK, chat.messages[1].toolCalls!!.single().let { it.result to it.status })
+        assertEquals("Привет", tts.lastSpokenText)
+    }
+
+    @Test fun debugLogIsWrittenOnlyWithItsFlagFile() {
+        start(listOf(provider(ProviderKind.OPENAI)))
+        send("без флага")
+        val log = File(TestApp.dataDir, "debug.log")
+        assertFalse(log.exists())
+        File(TestApp.dataDir, "debug.log.flag").createNewFile()
+        TestApp.endProcess(); AppStore.init(TestApp.context) // the next start finds the flag
+        TestApp.waitUntil { AppStore.state.value.allModels.isNotEmpty() }
+        send("с флагом")
+        assertTrue(log.readText(), "gen: готово за" in log.readText())
     }
 
     @Test fun agentStepLimitAndNonOpenAIProviders() {

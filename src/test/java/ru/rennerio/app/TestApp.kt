@@ -38,6 +38,7 @@ object TestApp {
         AppStore.scope.coroutineContext[kotlinx.coroutines.Job]?.cancelChildren()
         AppStore::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(null, false)
         AppStore.state.value = AppState()
+        AndroidTools::class.java.getDeclaredField("tts").apply { isAccessible = true }.set(null, null) // the bound speech engine
     }
 
     /** Starts the app the way the launcher does: AppStore.init comes from MainActivity.onCreate. */
