@@ -192,10 +192,10 @@ class AgentService {
 
         // ── Выполнение инструментов ─────────────────────────────────────────────────────
 
-        /** Разрешает путь: абсолютный — как есть, относительный (и начинающийся с «~») — от [cwd]. */
         /** Строковый аргумент инструмента; отсутствующий — пустая строка. */
         internal fun executeStr(args: JSONObject, key: String): String = args.optString(key, "")
 
+        /** Разрешает путь: абсолютный — как есть, относительный (и начинающийся с «~») — от [cwd]. */
         fun resolvePath(cwd: File, raw: String): File {
             var p = raw.trim()
             if (p.startsWith("~")) p = p.drop(if (p.length > 1 && (p[1] == '/' || p[1] == '\\')) 2 else 1)

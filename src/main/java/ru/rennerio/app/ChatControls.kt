@@ -7,6 +7,7 @@ package ru.rennerio.app
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -77,9 +78,10 @@ internal fun EmptyChatHero(hasModels: Boolean, onSend: (String) -> Unit, onConfi
 }
 
 @Composable
-internal fun InputBar(chat: Conversation?, state: AppState, onSend: (String) -> Unit, onStop: () -> Unit) {
+internal fun InputBar(chat: Conversation?, state: AppState, onSend: (String) -> String?, onStop: () -> Unit) {
     var text by remember(chat?.id) { mutableStateOf("") }
-    val send = { onSend(text); if (!state.isGenerating && text.isNotBlank()) text = "" }
+    // onSend gives the refusal, if any; only a message that was taken leaves the field.
+    val send = { if (onSend(text) == null) text = "" }
     Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
         OutlinedTextField(
             value = text,
@@ -102,20 +104,23 @@ internal fun InputBar(chat: Conversation?, state: AppState, onSend: (String) -> 
 internal fun ModelChip(selectedChat: Conversation?, state: AppState, scope: CoroutineScope) {
     var open by remember { mutableStateOf(false) }
     val label = selectedChat?.modelID ?: if (state.modelsLoading.isNotEmpty()) "Загрузка моделей…" else "Модель не выбрана"
-    AssistChip(
-        onClick = { open = true },
-        label = { Text(label, maxLines = 1) },
-        trailingIcon = { Icon(Icons.Filled.ArrowDropDown, null) }
-    )
-    DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-        if (state.allModels.isEmpty()) DropdownMenuItem(text = { Text("Нет моделей") }, onClick = { open = false })
-        state.allModels.forEach { m ->
-            val provider = state.providers.firstOrNull { it.id == m.providerID }?.name.orEmpty()
-            DropdownMenuItem(
-                text = { Text(m.id) },
-                trailingIcon = { Text(provider, fontSize = 11.sp) },
-                onClick = { open = false; selectedChat?.let { AppStore.setModel(m, it.id) } }
-            )
+    // The menu shares the chip's Box, so it opens under the chip.
+    Box {
+        AssistChip(
+            onClick = { open = true },
+            label = { Text(label, maxLines = 1) },
+            trailingIcon = { Icon(Icons.Filled.ArrowDropDown, null) }
+        )
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            if (state.allModels.isEmpty()) DropdownMenuItem(text = { Text("Нет моделей") }, onClick = { open = false })
+            state.allModels.forEach { m ->
+                val provider = state.providers.firstOrNull { it.id == m.providerID }?.name.orEmpty()
+                DropdownMenuItem(
+                    text = { Text(m.id) },
+                    trailingIcon = { Text(provider, fontSize = 11.sp) },
+                    onClick = { open = false; selectedChat?.let { AppStore.setModel(m, it.id) } }
+                )
+            }
         }
     }
 }

@@ -67,6 +67,12 @@ class MainScreenTest {
         send("второй вопрос")
         compose.onAllNodesWithText("Эхо: второй вопрос", substring = true).onFirst().assertIsDisplayed()
         assertEquals(4, chat.messages.size)
+
+        // with no provider left the send is refused and the typed text stays
+        AppStore.deleteProvider(AppStore.state.value.providers.single().id)
+        send("третий")
+        compose.onNode(hasSetTextAction() and hasText("третий")).assertIsDisplayed()
+        assertEquals(4, chat.messages.size)
     }
 
     @Test fun stopKeepsPartialAnswer() {

@@ -4,6 +4,7 @@ import android.provider.Settings
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -126,6 +127,7 @@ class SettingsScreenTest {
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(20f) }
         field("Системный промпт").performTextReplacement("будь краток")
         compose.onNodeWithText("Точная").performScrollTo().performClick()
+        for ((label, shown) in listOf("Температура" to "0.2", "Top-p" to "0.8", "Макс. токенов" to "2048")) field(label).assert(hasText(shown))
         field("Сообщений в контексте (0 — все)").performScrollTo().performTextReplacement("1")
         compose.onAllNodes(isToggleable()).onLast().performScrollTo().performClick() // "Показывать рассуждения"
         field("Лимит шагов").performScrollTo().performTextReplacement("1")
