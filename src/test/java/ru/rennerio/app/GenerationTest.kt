@@ -30,11 +30,14 @@ class GenerationTest {
     private fun provider(kind: ProviderKind, server: ModelStubServer = stub()) =
         Provider(name = kind.id, kind = kind, baseURL = server.baseUrl(kind.id), apiKey = "k")
 
-    /** Starts the store on fresh data files and waits for the model lists. */
+    /**
+     * Starts the store on fresh data files and waits for the model lists. A refresh that the last
+     * test left on an IO thread may still mark its own provider offline, so only these are counted.
+     */
     private fun start(providers: List<Provider>, settings: AppSettings = AppSettings(), chats: List<Conversation> = emptyList()) {
         TestApp.reset(providers, settings, chats)
         AppStore.init(TestApp.context)
-        TestApp.waitUntil { AppStore.state.value.let { s -> s.modelsLoading.isEmpty() && s.providerOnline.size == providers.count { it.enabled } } }
+        TestApp.waitUntil { AppStore.state.value.let { s -> s.modelsLoading.isEmpty() && providers.filter { it.enabled }.all { it.id in s.providerOnline } } }
     }
 
     private val chat get() = AppStore.state.value.selectedChat!!
