@@ -1,9 +1,9 @@
 package ru.rennerio.app
 
-import org.junit.After
 import android.os.Handler
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
