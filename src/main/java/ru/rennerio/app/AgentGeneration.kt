@@ -101,7 +101,9 @@ internal suspend fun CoroutineScope.runAgentGeneration(
                     AgentService.execute(call, AppStore.appContext, agentSettings)
                 } catch (e: kotlinx.coroutines.CancellationException) {
                     // Rethrown because CancellationException is itself an Exception and would
-                    // otherwise be recorded as a failed tool.
+                    // otherwise be recorded as a failed tool. The call is marked stopped first, so
+                    // it does not stay RUNNING.
+                    AppStore.updateToolCall(chatId, assistantId, idx) { tc -> tc.copy(result = "Остановлено", status = ToolStatus.ERROR) }
                     throw e
                 } catch (e: Exception) {
                     ("Инструмент упал: ${e.message}") to ToolStatus.ERROR

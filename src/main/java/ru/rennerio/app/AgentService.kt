@@ -208,9 +208,9 @@ class AgentService {
          */
         suspend fun execute(call: ToolCall, context: Context, settings: AppSettings): Pair<String, ToolStatus> {
             val args: JSONObject = try {
-                JSONObject(call.arguments)
+                if (call.arguments.isBlank()) JSONObject() else JSONObject(call.arguments)
             } catch (e: Exception) {
-                JSONObject()
+                return Pair("Неверные аргументы (не JSON): ${e.message}", ToolStatus.ERROR)
             }
 
             fun str(key: String): String = args.optString(key, "")
@@ -257,9 +257,9 @@ class AgentService {
                     try {
                         withContext(Dispatchers.IO) {
                             val text = if (path.length() > 4096 * 50) {
-                                // Большой файл: читаем с начала, не целиком.
+                                // Большой файл: читаем с начала, не целиком, на символ больше лимита, чтобы заметить обрезку.
                                 path.bufferedReader().use {
-                                    val buf = CharArray(maxChars)
+                                    val buf = CharArray(maxChars + 1)
                                     val n = it.read(buf)
                                     String(buf, 0, n.coerceAtLeast(0))
                                 }
@@ -307,6 +307,7 @@ class AgentService {
                 }
 
                 "delete_file" -> {
+                    if (str("path").isBlank()) return Pair("Пустой путь.", ToolStatus.ERROR)
                     val path = resolvePath(cwd, str("path"))
                     if (!path.exists()) return Pair("Не существует: $path", ToolStatus.ERROR)
                     try {
@@ -329,7 +330,7 @@ class AgentService {
                             to.parentFile?.mkdirs()
                             if (!from.renameTo(to)) {
                                 from.copyRecursively(to, overwrite = true)
-                                from.deleteRecursively()
+                                if (!from.deleteRecursively()) return@withContext Pair("Скопировано, но источник не удалён: $from", ToolStatus.ERROR)
                             }
                             Pair("Перемещено: $from → $to", ToolStatus.OK)
                         }
@@ -356,7 +357,10 @@ class AgentService {
                 "make_dir" -> {
                     val dir = resolvePath(cwd, str("path"))
                     try {
-                        withContext(Dispatchers.IO) { dir.mkdirs(); Pair("Создана папка: $dir", ToolStatus.OK) }
+                        withContext(Dispatchers.IO) {
+                            dir.mkdirs()
+                            if (dir.isDirectory) Pair("Создана папка: $dir", ToolStatus.OK) else Pair("Не удалось создать папку: $dir", ToolStatus.ERROR)
+                        }
                     } catch (e: CancellationException) { throw e } catch (e: Exception) {
                         Pair("Создание папки: ${e.message}", ToolStatus.ERROR)
                     }

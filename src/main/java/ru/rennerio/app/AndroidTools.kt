@@ -266,7 +266,7 @@ object AndroidTools {
         val timeout = timeoutSec.coerceIn(5, 300)
         val out = File(externalRoot(), ".rennerio").apply { mkdirs() }
         val outFile = File(out, "out_${UUID.randomUUID()}.txt")
-        // Вывод и код выхода пишутся в файл, который затем опрашивается до появления "EXIT:"
+        // Вывод и код выхода пишутся в файл, который затем опрашивается до появления "EXIT:<код>" в конце
         val wrapped = "($command) > '${outFile.absolutePath}' 2>&1; echo \"EXIT:\$?\" >> '${outFile.absolutePath}'"
         val intent = Intent("com.termux.RUN_COMMAND").setPackage(TERMUX_PACKAGE)
             .putExtra("com.termux.RUN_COMMAND_PATH", "/data/data/$TERMUX_PACKAGE/files/usr/bin/bash")
@@ -285,11 +285,11 @@ object AndroidTools {
             delay(400)
             if (outFile.exists()) {
                 content = withContext(Dispatchers.IO) { runCatching { outFile.readText() }.getOrDefault("") }
-                if (content.contains("EXIT:")) break
+                if (Regex("EXIT:-?\\d+\\s*$").containsMatchIn(content)) break
             }
         }
         try { outFile.delete() } catch (_: Exception) {}
-        if (!content.contains("EXIT:")) return "Termux: таймаут ${timeout}с.\n${content.take(4000)}" to ToolStatus.ERROR
+        if (!Regex("EXIT:-?\\d+\\s*$").containsMatchIn(content)) return "Termux: таймаут ${timeout}с.\n${content.take(4000)}" to ToolStatus.ERROR
         val code = Regex("EXIT:(-?\\d+)\\s*$").find(content)?.groupValues?.get(1) ?: "?"
         val output = content.replace(Regex("\n?EXIT:-?\\d+\\s*$"), "").trim()
         val body = output.take(12000) +

@@ -85,7 +85,8 @@ object AppStore {
 
     /**
      * Each file is read inside its own try block, so a missing or corrupt file keeps the current
-     * default for that part and does not block the others.
+     * default for that part and does not block the others. A corrupt file is moved aside to
+     * «.broken», so the next save neither overwrites it nor copies it over the backup.
      */
     private fun load() {
         var s = state.value
@@ -93,7 +94,7 @@ object AppStore {
             val f = File(dir, "settings.json")
             if (f.exists()) s.copy(settings = AppSettings.fromJson(JSONObject(f.readText())))
             else s
-        } catch (e: Exception) { s }
+        } catch (e: Exception) { moveAside("settings.json"); s }
 
         var providers = s.providers
         try {
@@ -104,7 +105,7 @@ object AppStore {
                 // assignment only happens after the whole array maps.
                 providers = (0 until arr.length()).map { Provider.fromJson(arr.getJSONObject(it)) }
             }
-        } catch (e: Exception) { }
+        } catch (e: Exception) { moveAside("providers.json") }
 
         var convs = s.conversations
         var selected: String? = null
@@ -117,7 +118,7 @@ object AppStore {
                 // conversation.
                 selected = convs.firstOrNull()?.id
             }
-        } catch (e: Exception) { }
+        } catch (e: Exception) { moveAside("conversations.json") }
 
         // дефолтный провайдер при первом запуске
         if (providers.isEmpty()) {
@@ -149,6 +150,8 @@ object AppStore {
             selectedChatId = selected
         )
     }
+
+    private fun moveAside(name: String) = File(dir, name).renameTo(File(dir, "$name.broken"))
 
     /** Сохраняет настройки/провайдеров/чаты на диск. */
     internal fun saveNow(
@@ -578,9 +581,15 @@ object AppStore {
         mutateChat(chatId) { it.copy(updatedAt = System.currentTimeMillis(), messages = it.messages + assistant) }
         state.update { it.copy(isGenerating = true, streamingMessageId = assistantId) }
 
-        // Cancelling first keeps genJob as the only job that writes to the flags.
-        genJob?.cancel()
-        genJob = scope.launch { startGenerationRun(outbound, provider, modelID, settings, chatId, assistantId) }
+        // The previous job is cancelled and joined first, so its cleanup clears the flags before
+        // they are set again and genJob is the only job that writes to them.
+        val prev = genJob
+        prev?.cancel()
+        genJob = scope.launch {
+            prev?.join()
+            state.update { it.copy(isGenerating = true, streamingMessageId = assistantId) }
+            startGenerationRun(outbound, provider, modelID, settings, chatId, assistantId)
+        }
     }
 
     private fun startAgentGeneration(chatId: String, modelID: String, provider: Provider) {
@@ -626,8 +635,11 @@ object AppStore {
         val maxSteps = settings.agentMaxSteps.coerceIn(0, 999).let { if (it == 0) Int.MAX_VALUE else it }
 
         // Replaces any running generation, as startGeneration does.
-        genJob?.cancel()
+        val prev = genJob
+        prev?.cancel()
         genJob = scope.launch {
+            prev?.join()
+            state.update { it.copy(isGenerating = true) }
             runAgentGeneration(outbound, maxSteps, modelID, chatId, provider, settings, tools, settings)
         }
     }

@@ -15,6 +15,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
@@ -95,9 +96,10 @@ class ChatService {
             // Returns the status and the full body text without judging the status; callers pass
             // both to requireOk. A missing body becomes an empty string.
             val call = client.newCall(newRequest(url, apiKey = apiKey, kind = kind).build())
-            // The handler runs when the enclosing job completes for any reason. If the coroutine
-            // is cancelled while execute() is blocked, this cancel call aborts the request.
-            coroutineContext.job.invokeOnCompletion { call.cancel() }
+            // The handler runs as soon as the enclosing job is cancelled, or when it completes. If
+            // the coroutine is cancelled while execute() is blocked, this cancel call aborts the
+            // request.
+            @OptIn(InternalCoroutinesApi::class) coroutineContext.job.invokeOnCompletion(onCancelling = true) { call.cancel() }
             try {
                 call.execute().use { resp ->
                     return resp.code to (resp.body?.string().orEmpty())
@@ -239,7 +241,7 @@ class ChatService {
             val call = client.newCall(req)
             // Cancelling the coroutine cancels the call, which makes a blocked read throw. The
             // generic catch below sees call.isCanceled() and reports that as cancellation.
-            coroutineContext.job.invokeOnCompletion { call.cancel() }
+            @OptIn(InternalCoroutinesApi::class) coroutineContext.job.invokeOnCompletion(onCancelling = true) { call.cancel() }
             try {
                 call.execute().use { resp ->
                     if (resp.code !in 200..299) {
@@ -680,7 +682,7 @@ class ChatService {
             val call = client.newCall(req)
             // Same cancellation link as in get and streamChat: a cancelled coroutine aborts the
             // blocking execute().
-            coroutineContext.job.invokeOnCompletion { call.cancel() }
+            @OptIn(InternalCoroutinesApi::class) coroutineContext.job.invokeOnCompletion(onCancelling = true) { call.cancel() }
             val (code, bodyStr) = try {
                 // The whole body is read before the status is checked.
                 call.execute().use { it.code to (it.body?.string().orEmpty()) }

@@ -54,17 +54,18 @@ object CodeHighlighter {
 
     /**
      * Lowercases and trims the tag, then returns the common set joined with any matching extra
-     * set; a null tag returns the common set alone. Branch order matters: "javascript" fails the
-     * java test because it contains "script" and lands in the typescript branch, while "python3"
-     * matches the "py" prefix. Names no branch matches, such as "swift" or "sql", are used
-     * unchanged as the lookup key.
+     * set; a null tag returns the common set alone. Branch order matters: "js" and "javascript"
+     * take the JavaScript set before the java test, other names containing "script" land in the
+     * typescript branch, and "python3" matches the "py" prefix. Names no branch matches, such as
+     * "swift" or "sql", are used unchanged as the lookup key.
      */
     private fun keywordsFor(lang: String?): Set<String> {
         val l = lang?.lowercase()?.trim() ?: return commonKeywords
         val key = when {
             l.startsWith("py") -> "python"
             l == "kt" || l.startsWith("kotlin") -> "kotlin"
-            l == "js" || (l.startsWith("java") && !l.contains("script")) -> "java"
+            l == "js" || l == "javascript" -> "javascript"
+            l.startsWith("java") && !l.contains("script") -> "java"
             l.contains("script") -> "typescript"
             l == "rs" || l.startsWith("rust") -> "rust"
             l == "golang" || l == "go" -> "go"

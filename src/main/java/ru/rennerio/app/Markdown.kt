@@ -70,10 +70,10 @@ private fun renderBlocks(
     for (block in blocks) {
         when (block) {
             is MdBlock.Paragraph -> {
-                // The cache is keyed on the text alone, so the styled string is rebuilt only when
-                // the text changes. The last argument is one sp below the body size, for example
+                // The cache is keyed on the text, size and colors, so the styled string is rebuilt
+                // when any of them changes. The last argument is one sp below the body size, for example
                 // 15 sp for 16.
-                val annotated = remember(block.text) {
+                val annotated = remember(block.text, fontSize, textColor, palette) {
                     MarkdownInline.annotated(block.text, textColor, palette.inlineCodeBg, palette.inlineCodeText, linkColor, fontSize.sp, (fontSize - 1f).sp)
                 }
                 LinkableText(annotated, onLink, modifier = Modifier.padding(vertical = 3.dp))
@@ -84,7 +84,7 @@ private fun renderBlocks(
                 val headingScale = when (block.level) {
                     1 -> 1.5f; 2 -> 1.3f; 3 -> 1.15f; else -> 1.05f
                 }
-                val annotated = remember(block.text) {
+                val annotated = remember(block.text, fontSize, textColor, palette) {
                     MarkdownInline.annotated(block.text, textColor, palette.inlineCodeBg, palette.inlineCodeText, linkColor, (fontSize * headingScale).sp, (fontSize - 1f).sp)
                 }
                 // Levels 1 and 2 get a 10 dp gap above them to set them apart from the text

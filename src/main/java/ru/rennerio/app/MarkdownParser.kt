@@ -37,7 +37,7 @@ object MarkdownParser {
             when (line[i]) {
                 ' ' -> { cols -= 1; i++ }
                 '\t' -> {
-                    if (cols >= 4) { cols -= 4; i++ } else return line.substring(i) + " ".repeat(4 - cols)
+                    if (cols >= 4) { cols -= 4; i++ } else return " ".repeat(4 - cols) + line.substring(i + 1)
                 }
                 else -> return line.substring(i)
             }

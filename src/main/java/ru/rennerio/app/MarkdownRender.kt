@@ -13,10 +13,12 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -30,10 +32,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -75,8 +80,8 @@ fun CodeBlockView(language: String?, code: String, fontSize: Float, onCopy: (Str
     val shape = RoundedCornerShape(8.dp)
     // Code text is one sp below the body size; for example, a fontSize of 15 gives 14.sp.
     val cf = (fontSize - 1).sp
-    // Подсветку считаем один раз на (язык, код, палитру).
-    val hl = remember(language, code, cs) {
+    // Подсветку считаем один раз на (язык, код, палитру, размер).
+    val hl = remember(language, code, cs, cf) {
         // The palette's token colors and the reduced size go to the highlighter, which returns an
         // AnnotatedString.
         CodeHighlighter.highlight(code, language, cs.codeText, cs.codeKeyword, cs.codeString, cs.codeComment, cs.codeNumber, cf)
@@ -109,33 +114,49 @@ fun MarkdownTableView(header: List<String>, rows: List<List<String>>, aligns: Li
     val cs = LocalPalette.current
     val onSurface = MaterialTheme.colorScheme.onSurface
     val cf = (fontSize - 1).sp
+    val measurer = rememberTextMeasurer()
+    val density = LocalDensity.current
+    // Each column is as wide as its widest cell, so the columns line up across rows and each
+    // cell's alignment shows.
+    val widths = remember(header, rows, cf, density) {
+        header.indices.map { i ->
+            val cells = listOf(header[i]) + rows.map { it.getOrElse(i) { "" } }
+            with(density) {
+                cells.maxOf { c ->
+                    val ann = MarkdownInline.annotated(c, onSurface, cs.inlineCodeBg, cs.inlineCodeText, cs.accent, cf, cf)
+                    measurer.measure(ann, TextStyle(fontSize = cf, fontWeight = FontWeight.SemiBold)).size.width
+                }.toDp()
+            }
+        }
+    }
     Column(
         Modifier.fillMaxWidth().padding(vertical = 4.dp)
             .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.4f), RoundedCornerShape(8.dp))
             .horizontalScroll(rememberScrollState())
     ) {
-        Column {
+        Column(Modifier.width(IntrinsicSize.Max)) {
             Row {
                 // Header cells set the column count, and each takes its alignment by index.
                 header.forEachIndexed { i, cell ->
-                    Column(Modifier.padding(8.dp)) {
-                        // Инлайн-разбор ячейки считаем один раз на текст (remember(cell)).
-                        val ann = remember(cell) { MarkdownInline.annotated(cell, onSurface, cs.inlineCodeBg, cs.inlineCodeText, cs.accent, cf, cf) }
-                        Text(ann, color = onSurface, fontWeight = FontWeight.SemiBold, textAlign = alignOf(aligns, i))
+                    Column(Modifier.padding(8.dp).width(widths[i])) {
+                        // Инлайн-разбор ячейки считаем один раз на текст, цвета и размер.
+                        val ann = remember(cell, onSurface, cs, cf) { MarkdownInline.annotated(cell, onSurface, cs.inlineCodeBg, cs.inlineCodeText, cs.accent, cf, cf) }
+                        Text(ann, Modifier.fillMaxWidth(), color = onSurface, fontWeight = FontWeight.SemiBold, textAlign = alignOf(aligns, i))
                     }
                 }
             }
-            // A thin, semi-transparent divider between the header and the body rows.
-            Box(Modifier.height(1.dp).background(onSurface.copy(alpha = 0.2f)))
+            // A thin, semi-transparent divider between the header and the body rows, as wide as
+            // the table.
+            Box(Modifier.fillMaxWidth().height(1.dp).background(onSurface.copy(alpha = 0.2f)))
             rows.forEach { row ->
                 Row {
                     // Body rows are iterated over header indices, not their own cells. Extra cells
                     // beyond the header are dropped, and missing ones render as empty strings.
                     header.indices.forEach { i ->
-                        Column(Modifier.padding(8.dp)) {
+                        Column(Modifier.padding(8.dp).width(widths[i])) {
                             val cell = row.getOrElse(i) { "" }
-                            val ann = remember(cell) { MarkdownInline.annotated(cell, onSurface, cs.inlineCodeBg, cs.inlineCodeText, cs.accent, cf, cf) }
-                            Text(ann, color = onSurface, textAlign = alignOf(aligns, i))
+                            val ann = remember(cell, onSurface, cs, cf) { MarkdownInline.annotated(cell, onSurface, cs.inlineCodeBg, cs.inlineCodeText, cs.accent, cf, cf) }
+                            Text(ann, Modifier.fillMaxWidth(), color = onSurface, textAlign = alignOf(aligns, i))
                         }
                     }
                 }

@@ -60,7 +60,7 @@ class GenerationTest {
         }
     }
 
-    @Test fun stopKeepsPartialText() {
+    @Test fun stopOrEditCutsAStreamingReply() {
         start(listOf(provider(ProviderKind.OPENAI, stub(delayMs = 150))))
         assertNull(AppStore.send("раз два три четыре пять шесть семь восемь"))
         TestApp.waitUntil { last.content.startsWith("Эхо: раз") }
@@ -74,6 +74,22 @@ class GenerationTest {
         assertTrue(partial, "модель:" !in partial)
         assertNull(last.error)
         assertNull(AppStore.state.value.streamingMessageId)
+
+        // an edit replaces the streaming reply, and the new one keeps the generating flag
+        assertNull(AppStore.send("ещё раз"))
+        TestApp.waitUntil { last.content.startsWith("Эхо: ещё") }
+        AppStore.editMessage(chat.messages[0].id, "ноль", regenerate = true)
+        TestApp.waitUntil { last.content.startsWith("Эхо: ноль") }
+        assertTrue(AppStore.state.value.isGenerating)
+        AppStore.stop()
+
+        // a stop does not wait for a server that has gone quiet
+        start(listOf(provider(ProviderKind.OPENAI, stub(delayMs = 8000))))
+        assertNull(AppStore.send("тишина"))
+        TestApp.waitUntil { stubs.last().requests.any { "chat" in it.uri } }
+        Thread.sleep(300)
+        AppStore.stop()
+        TestApp.waitUntil(timeoutMs = 3000) { !AppStore.state.value.isGenerating }
     }
 
     @Test fun regenerateEditAndDeleteMessages() {
@@ -190,6 +206,16 @@ class GenerationTest {
         assertEquals(AppSettings(systemPrompt = "будь краток", contextMessages = 3), s.settings)
         assertEquals(listOf("запомни"), s.selectedChat!!.messages.filter { it.role == Role.USER }.map { it.content })
         assertTrue(s.selectedChat!!.messages.last().content.startsWith("Эхо: запомни"))
+
+        // files torn by a crash mid-write are kept aside, and the next save spares the backup
+        val conversations = File(TestApp.dataDir, "conversations.json")
+        val torn = conversations.readText().let { it.take(it.length / 2) }
+        conversations.writeText(torn); File(TestApp.dataDir, "providers.json").writeText("[{")
+        TestApp.endProcess(); AppStore.init(TestApp.context)
+        TestApp.waitUntil { conversations.exists() && File(TestApp.dataDir, "providers.json").exists() }
+        assertEquals(torn, File(TestApp.dataDir, "conversations.json.broken").readText())
+        assertNotEquals(torn, File(TestApp.dataDir, "conversations.json.bak").takeIf { it.exists() }?.readText())
+        assertEquals("[{", File(TestApp.dataDir, "providers.json.broken").readText())
     }
 
     @Test fun toolCallFragmentsMergeByIndex() {

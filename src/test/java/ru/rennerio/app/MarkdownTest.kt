@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.sp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -117,6 +118,10 @@ class MarkdownTest {
         // the code is highlighted: "fun" has the keyword colour
         val hl = compose.onNodeWithText(code).fetchSemanticsNode().config[SemanticsProperties.Text][0]
         assertTrue(hl.spanStyles.any { it.start == 0 && it.end == 3 && it.item.color == LightPalette.codeKeyword })
+        // the table's columns line up across its rows
+        fun left(t: String) = compose.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.left
+        assertEquals(left("Центр"), left("b"))
+        assertEquals(left("Справа"), left("c"))
 
         compose.onNodeWithText("Копировать").performClick()
         val cm = TestApp.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -128,5 +133,10 @@ class MarkdownTest {
         val started = shadowOf(TestApp.context as Application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://example.com/doc", started.dataString)
+
+        // a new font size restyles the text already shown
+        AppStore.updateSettings { it.copy(fontSize = 20.0) }
+        compose.waitForIdle()
+        assertEquals(20.sp, para.fetchSemanticsNode().config[SemanticsProperties.Text][0].spanStyles[0].item.fontSize)
     }
 }
