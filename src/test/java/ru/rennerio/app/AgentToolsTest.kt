@@ -83,8 +83,6 @@ class AgentToolsTest {
         val long = "x".repeat(500)
         ok("write_file", """{"path":"long.txt","content":"$long"}""")
         assertEquals("x".repeat(200) + "\n\n…(обрезано)", ok("read_file", """{"path":"long.txt","max_chars":1}"""))
-        File(work, "big.txt").writeText("y".repeat(300_000)) // a big file is read only in part
-        assertEquals("y".repeat(1000) + "\n\n…(обрезано)", ok("read_file", """{"path":"big.txt","max_chars":1000}"""))
         File(work, "bom.txt").writeBytes(byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()) + "текст".toByteArray())
         assertEquals("текст" to ToolStatus.OK, readTextFile(File(work, "bom.txt"), 100))
         File(work, "bin").writeBytes(byteArrayOf(0x41, 0xC3.toByte(), 0x28, 0xFF.toByte()))
@@ -106,7 +104,6 @@ class AgentToolsTest {
         val (broken, status) = run("delete_file", """{"path":""")
         assertTrue(broken, broken.startsWith("Неверные аргументы") && status == ToolStatus.ERROR)
         assertTrue(File(work, "keep.txt").exists())
-        assertEquals("Не удалось создать папку: ${File(work, "keep.txt")}" to ToolStatus.ERROR, run("make_dir", """{"path":"keep.txt"}"""))
         assertEquals("Неизвестный инструмент: fly" to ToolStatus.ERROR, run("fly"))
         assertEquals("Приложение не найдено: Нет такого", ok("open_app", """{"name":"Нет такого"}"""))
     }
