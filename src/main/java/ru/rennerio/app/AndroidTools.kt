@@ -281,16 +281,17 @@ object AndroidTools {
         }
         val deadline = System.currentTimeMillis() + timeout * 1000L
         var content = ""
+        val exit = Regex("EXIT:(-?\\d+)\\s*$")
         while (System.currentTimeMillis() < deadline) {
             delay(400)
             if (outFile.exists()) {
                 content = withContext(Dispatchers.IO) { runCatching { outFile.readText() }.getOrDefault("") }
-                if (Regex("EXIT:-?\\d+\\s*$").containsMatchIn(content)) break
+                if (exit.containsMatchIn(content)) break
             }
         }
         try { outFile.delete() } catch (_: Exception) {}
-        if (!Regex("EXIT:-?\\d+\\s*$").containsMatchIn(content)) return "Termux: таймаут ${timeout}с.\n${content.take(4000)}" to ToolStatus.ERROR
-        val code = Regex("EXIT:(-?\\d+)\\s*$").find(content)?.groupValues?.get(1) ?: "?"
+        if (!exit.containsMatchIn(content)) return "Termux: таймаут ${timeout}с.\n${content.take(4000)}" to ToolStatus.ERROR
+        val code = exit.find(content)?.groupValues?.get(1) ?: "?"
         val output = content.replace(Regex("\n?EXIT:-?\\d+\\s*$"), "").trim()
         val body = output.take(12000) +
             if (output.length > 12000) "\n…(вывод обрезан)" else ""

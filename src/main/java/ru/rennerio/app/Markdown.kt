@@ -71,8 +71,8 @@ private fun renderBlocks(
         when (block) {
             is MdBlock.Paragraph -> {
                 // The cache is keyed on the text, size and colors, so the styled string is rebuilt
-                // when any of them changes. The last argument is one sp below the body size, for example
-                // 15 sp for 16.
+                // when any of them changes. The last argument is one sp below the body size, for
+                // example 15 sp for 16.
                 val annotated = remember(block.text, fontSize, textColor, palette) {
                     MarkdownInline.annotated(block.text, textColor, palette.inlineCodeBg, palette.inlineCodeText, linkColor, fontSize.sp, (fontSize - 1f).sp)
                 }

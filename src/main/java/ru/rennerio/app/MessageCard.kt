@@ -229,8 +229,8 @@ private fun AssistantCard(
                 if (expandedReasoning) {
                     val reasoningColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
                     // The styled text is rebuilt when the reasoning text, its color, the palette
-                    // or the font size changes. Its sizes come from fontSize: at 16, body text is 15sp and code is
-                    // 14sp.
+                    // or the font size changes. Its sizes come from fontSize: at 16, body text is
+                    // 15sp and code is 14sp.
                     val annotated = remember(reasoning, reasoningColor, pal, fontSize) {
                         MarkdownInline.annotated(
                             reasoning,
