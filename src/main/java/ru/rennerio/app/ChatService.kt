@@ -408,12 +408,12 @@ class ChatService {
                 val existing = calls[idx] ?: ToolCall(id = seedNoID, name = "", arguments = "")
                 // A later non-empty id replaces the stored one, while name and arguments are
                 // appended to.
-                val id = if (!f.id.isNullOrEmpty()) existing.copy(id = f.id) else existing
-                val nm = if (!f.name.isNullOrEmpty()) id.copy(name = id.name + f.name) else id
-                val args = if (f.argsChunk != null) nm.copy(arguments = nm.arguments + f.argsChunk) else nm
+                val withId = if (!f.id.isNullOrEmpty()) existing.copy(id = f.id) else existing
+                val withName = if (!f.name.isNullOrEmpty()) withId.copy(name = withId.name + f.name) else withId
+                val merged = if (f.argsChunk != null) withName.copy(arguments = withName.arguments + f.argsChunk) else withName
                 // calls is updated in place, so the caller keeps one accumulator across all chunks
                 // of a reply.
-                calls[idx] = args
+                calls[idx] = merged
             }
         }
 

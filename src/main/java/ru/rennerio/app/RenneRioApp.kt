@@ -65,7 +65,7 @@ fun RenneRioApp() {
             },
         ) {
             val chat = st.value.selectedChat
-            Scaffold(topBar = { RenneRioAppColumnContent(chat ?: Conversation(), scope, drawerState, showSettings, st) }) { padding ->
+            Scaffold(topBar = { ChatTopBar(chat ?: Conversation(), scope, drawerState, showSettings, st) }) { padding ->
                 RenneRioAppScaffoldContent(chat, st, context, clipboard, openLink, showSettings)(padding)
             }
         }

@@ -77,15 +77,15 @@ internal fun SidebarContent(
 
 /** The pin entry's text, which follows the chat's pinned flag. */
 @Composable
-internal fun SidebarChatLabel(chat: Conversation) {
+internal fun PinMenuLabel(chat: Conversation) {
     Text(if (chat.pinned) "📌 Открепить" else "📌 Закрепить")
 }
 
 internal fun renameMenuAction(onRename: (String) -> Unit, chat: Conversation, menuFor: MutableState<String?>): () -> Unit =
     { menuFor.value = null; onRename(chat.id) }
 
-/** The entry under SidebarChatLabel: pins or unpins the chat. */
-internal fun exportMenuPrepare(chat: Conversation, menuFor: MutableState<String?>): () -> Unit =
+/** The entry under PinMenuLabel: pins or unpins the chat. */
+internal fun pinMenuAction(chat: Conversation, menuFor: MutableState<String?>): () -> Unit =
     { menuFor.value = null; AppStore.togglePin(chat.id) }
 
 internal fun exportMenuAction(onExport: (String) -> Unit, chat: Conversation, menuFor: MutableState<String?>): () -> Unit =

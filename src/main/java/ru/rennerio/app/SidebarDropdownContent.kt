@@ -1,5 +1,5 @@
 /*
- * Fills a sidebar chat's dropdown with rename, chat-label, export and, after a divider, delete
+ * Fills a sidebar chat's dropdown with rename, pin, export and, after a divider, delete
  * entries. Each click handler is built inside remember by a helper that gets the chat and the
  * shared menuFor state (delete also gets confirmDelete), so handlers are rebuilt only when their
  * remember keys change.
@@ -28,8 +28,8 @@ private fun ColumnScope.SidebarDropdownContent(
         DropdownMenuItem(text = { Text("Переименовать") }, onClick = remember(onRename, chat) {
         renameMenuAction(onRename, chat, menuFor)
     })
-        DropdownMenuItem(text = { SidebarChatLabel(chat) }, onClick = remember(chat) {
-        exportMenuPrepare(chat, menuFor)
+        DropdownMenuItem(text = { PinMenuLabel(chat) }, onClick = remember(chat) {
+        pinMenuAction(chat, menuFor)
     })
         DropdownMenuItem(text = { Text("Экспорт в .txt") }, onClick = remember(onExport, chat) {
         exportMenuAction(onExport, chat, menuFor)

@@ -101,7 +101,7 @@ class SidebarItemContent(
                     text = { Text("✏ Переименовать") },
                     onClick = { menuFor.value = null; onRename(c) },
                 )
-                DropdownMenuItem(text = { SidebarChatLabel(c) }, onClick = exportMenuPrepare(c, menuFor))
+                DropdownMenuItem(text = { PinMenuLabel(c) }, onClick = pinMenuAction(c, menuFor))
                 DropdownMenuItem(
                     text = { Text("📤 Экспортировать") },
                     onClick = { menuFor.value = null; onExport(c) },

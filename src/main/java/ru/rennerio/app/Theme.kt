@@ -66,8 +66,8 @@ val LocalPalette = staticCompositionLocalOf { LightPalette }
 fun RenneRioTheme(content: @Composable () -> Unit) {
     // Collecting the store state recomposes the theme whenever the settings change, so choosing
     // DARK swaps the palette immediately.
-    val theme by AppStore.state.collectAsState()
-    val dark = when (theme.settings.theme) {
+    val state by AppStore.state.collectAsState()
+    val dark = when (state.settings.theme) {
         // Only SYSTEM follows the device setting and changes when the device setting changes.
         ThemeOption.SYSTEM -> isSystemInDarkTheme()
         ThemeOption.DARK -> true

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
  * Reading st.value in the body ties this whole header's recomposition to changes in AppState.
  */
 @Composable
-fun RenneRioAppColumnContent(chat: Conversation, scope: CoroutineScope, drawerState: DrawerState, showSettings: MutableState<Boolean>, st: State<AppState>) {
+fun ChatTopBar(chat: Conversation, scope: CoroutineScope, drawerState: DrawerState, showSettings: MutableState<Boolean>, st: State<AppState>) {
     // The surface background matches the app bar's container colour, so the bar and the chip row
     // read as one band.
     Column(
@@ -39,7 +39,7 @@ fun RenneRioAppColumnContent(chat: Conversation, scope: CoroutineScope, drawerSt
     ) {
         TopAppBar(
             title = { ChatTitleText(chat = chat) },
-            navigationIcon = { NewChatButton(scope, drawerState) },
+            navigationIcon = { DrawerMenuButton(scope, drawerState) },
             actions = { TopBarActions(chat, showSettings) },
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = MaterialTheme.colorScheme.surface,

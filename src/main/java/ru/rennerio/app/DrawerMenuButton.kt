@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun NewChatButton(
+internal fun DrawerMenuButton(
     scope: CoroutineScope,
     drawerState: DrawerState,
 ) {
