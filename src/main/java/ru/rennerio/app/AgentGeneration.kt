@@ -140,13 +140,13 @@ internal suspend fun CoroutineScope.runAgentGeneration(
                 }
             }
         }
-        CoroutineDebug.dbg("agent: готово за ${String.format("%.2f", (System.currentTimeMillis() - agentStartedAt) / 1000.0)} с")
+        DebugLog.dbg("agent: готово за ${String.format("%.2f", (System.currentTimeMillis() - agentStartedAt) / 1000.0)} с")
     }
     catch (_: kotlinx.coroutines.CancellationException) {
         // Swallowed so the cleanup below still runs and the function returns normally.
         cancelled = true
     } catch (e: Exception) { generationError = e }
-    if (cancelled) CoroutineDebug.dbg("agent: остановлено пользователем")
+    if (cancelled) DebugLog.dbg("agent: остановлено пользователем")
     if (generationError != null) {
         // Attach the error to the current assistant message while it is still empty;
         // otherwise append a separate error message.

@@ -193,7 +193,7 @@ class AgentService {
         // ── Выполнение инструментов ─────────────────────────────────────────────────────
 
         /** Строковый аргумент инструмента; отсутствующий — пустая строка. */
-        internal fun executeStr(args: JSONObject, key: String): String = args.optString(key, "")
+        internal fun stringArg(args: JSONObject, key: String): String = args.optString(key, "")
 
         /** Разрешает путь: абсолютный — как есть, относительный (и начинающийся с «~») — от [cwd]. */
         fun resolvePath(cwd: File, raw: String): File {

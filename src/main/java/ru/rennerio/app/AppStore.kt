@@ -69,7 +69,7 @@ object AppStore {
         initialized = true
         appContext = context.applicationContext
         dir = File(appContext.filesDir, "data").apply { mkdirs() }
-        CoroutineDebug.init(dir)
+        DebugLog.init(dir)
         // Loading comes before the collectors start, so the first value saved back is the loaded
         // state and not the empty default.
         load()

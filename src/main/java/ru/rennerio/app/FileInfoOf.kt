@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 internal fun fileInfoOf(cwd: File, obj: JSONObject): Pair<String, ToolStatus> {
     return Pair(
-        AndroidTools.fileInfo(AgentService.resolvePath(cwd, AgentService.executeStr(obj, "path"))),
+        AndroidTools.fileInfo(AgentService.resolvePath(cwd, AgentService.stringArg(obj, "path"))),
         ToolStatus.OK,
     )
 }

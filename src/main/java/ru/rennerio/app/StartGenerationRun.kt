@@ -27,7 +27,7 @@ internal suspend fun startGenerationRun(
     // Каждый запуск получает собственную копию истории.
     val history = outbound.toMutableList()
     try {
-        CoroutineDebug.dbg("gen: запрос модели (сообщений: ${history.size})")
+        DebugLog.dbg("gen: запрос модели (сообщений: ${history.size})")
         val tBeforeStream = System.currentTimeMillis()
         ChatService.streamChat(p, m, history,
             cfg.temperature,
@@ -37,7 +37,7 @@ internal suspend fun startGenerationRun(
             if (count == 0) {
                 // count is zero only before the first delta, so the first-chunk latency is logged
                 // once.
-                CoroutineDebug.dbg(
+                DebugLog.dbg(
                     "gen: первый чанк через ${(System.currentTimeMillis() - tBeforeStream) / 1000.0} с"
                 )
             }
@@ -51,7 +51,7 @@ internal suspend fun startGenerationRun(
             count++
         }
         val wallSec = (System.currentTimeMillis() - t0) / 1000.0
-        CoroutineDebug.dbg(String.format("gen: готово за %.2f с (чанков: %d)", wallSec, count))
+        DebugLog.dbg(String.format("gen: готово за %.2f с (чанков: %d)", wallSec, count))
         AppStore.updateMessage(convId, asstId) { msg ->
             val withErr =
                 if (msg.content.isEmpty() && msg.reasoning.isNullOrEmpty())

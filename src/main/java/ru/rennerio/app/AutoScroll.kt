@@ -11,7 +11,7 @@ import androidx.compose.runtime.withFrameNanos
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-suspend fun CoroutineScope.RenneRioAppAutoScroll(listState: LazyListState, st: State<AppState>, stickToBottom: MutableState<Boolean>) {
+suspend fun CoroutineScope.autoScroll(listState: LazyListState, st: State<AppState>, stickToBottom: MutableState<Boolean>) {
     // Both flags are checked only on entry. Later changes to them do not end the loop.
     if (!st.value.isGenerating || !stickToBottom.value) return
     while (isActive) {

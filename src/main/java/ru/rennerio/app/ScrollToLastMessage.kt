@@ -7,7 +7,7 @@ package ru.rennerio.app
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 
-suspend fun RenneRioAppScrollToLastMessage(messages: List<ChatMessage>, listState: LazyListState, stickToBottom: MutableState<Boolean>) {
+suspend fun scrollToLastMessage(messages: List<ChatMessage>, listState: LazyListState, stickToBottom: MutableState<Boolean>) {
     if (stickToBottom.value && messages.isNotEmpty()) {
         listState.scrollToItem(messages.size - 1, 1000000)
     }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-suspend fun RenneRioAppStickToBottomSync(listState: LazyListState, stickToBottom: MutableState<Boolean>) {
+suspend fun syncStickToBottom(listState: LazyListState, stickToBottom: MutableState<Boolean>) {
     snapshotFlow { listState.isScrollInProgress to listState.canScrollForward }
         .distinctUntilChanged()
         .collect { (inProgress, canScrollForward) ->

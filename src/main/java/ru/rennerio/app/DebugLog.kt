@@ -6,7 +6,7 @@ package ru.rennerio.app
 
 import java.io.File
 
-internal object CoroutineDebug {
+internal object DebugLog {
     var enabled: Boolean = false
     private var file: File? = null
 
