@@ -64,9 +64,9 @@ fun LinkableText(
                 val lr = layout ?: return@detectTapGestures
                 // Converts the tap position into a character offset within the laid-out text.
                 val off = lr.getOffsetForPosition(pos)
-                // Only annotations tagged "url" that cover that offset count, and the first one's
+                // Only annotations tagged TAG_URL that cover that offset count, and the first one's
                 // item goes to onLink. A tap on plain text does nothing.
-                text.getStringAnnotations("url", off, off).firstOrNull()?.let { onLink(it.item) }
+                text.getStringAnnotations(MarkdownInline.TAG_URL, off, off).firstOrNull()?.let { onLink(it.item) }
             }
         },
         onTextLayout = { layout = it }

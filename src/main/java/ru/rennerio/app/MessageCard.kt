@@ -304,7 +304,7 @@ private fun AssistantCard(
                         fontSize = 11.sp,
                         modifier = Modifier
                             .padding(start = 4.dp, top = 1.dp)
-                            .androidxClickable { onLink(s.url) },
+                            .clickable { onLink(s.url) },
                     )
                 }
             }
@@ -351,7 +351,7 @@ private fun ToolCallRow(call: ToolCall, expanded: Boolean, onClick: () -> Unit) 
     val args = call.arguments.replace("\n", " ").let { if (it.length > 90) it.take(90) + "…" else it }
     // The whole column, summary and details alike, is one click target, and tapping it toggles
     // this call's id in the card's expanded set.
-    Column(modifier = Modifier.padding(vertical = 1.dp).androidxClickable(onClick)) {
+    Column(modifier = Modifier.padding(vertical = 1.dp).clickable(onClick = onClick)) {
         Text(
             "${if (expanded) "▾" else "▸"} $icon ${call.name} · $args  $statusIcon",
             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.65f),
@@ -382,12 +382,6 @@ private fun ToolCallRow(call: ToolCall, expanded: Boolean, onClick: () -> Unit) 
         }
     }
 }
-
-/**
- * A thin wrapper that passes the lambda to clickable as its onClick, used here so row and column
- * modifiers read in one call.
- */
-private fun Modifier.androidxClickable(onClick: () -> Unit) = this.clickable(onClick = onClick)
 
 /**
  * Draws an icon-only button with a 28dp touch area and a 16dp dimmed icon. The tip text is used as
