@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.runAgentGeneration(
     val agentStartedAt = System.currentTimeMillis()
     // Set only when a step ends with no tool calls, so it stays empty after an error, a
     // cancellation or a step-cap run.
-    var newtext = ""
+    var finalText = ""
     // Mutable copy that grows by one assistant turn plus its tool results per step, so later steps
     // see earlier tool output.
     val messages = initialMessages.toMutableList()
@@ -69,7 +69,7 @@ internal suspend fun CoroutineScope.runAgentGeneration(
             )
             // Calls without an id get "call_" plus the first 12 characters of a random UUID, so
             // each tool reply can reference a non-empty id.
-            val calls = toolCalls.values.toMutableList().map {
+            val calls = toolCalls.values.map {
                 if (it.id.isNotEmpty()) it else it.copy(id = "call_" + UUID.randomUUID().toString().take(12))
             }
             // Text is read back from the store because streaming wrote it there, not into a local
@@ -84,7 +84,7 @@ internal suspend fun CoroutineScope.runAgentGeneration(
                         msg.copy(error = "Пустой ответ")
                     } else msg
                 }
-                newtext = assistantText
+                finalText = assistantText
                 break
             }
 
@@ -190,10 +190,10 @@ internal suspend fun CoroutineScope.runAgentGeneration(
     val firstUser = currentChat.messages.firstOrNull { m -> m.role == Role.USER }
     // A userCount of 1 guarantees firstUser is non-null; later turns and empty answers skip title
     // generation.
-    if (userCount == 1 && newtext.isNotEmpty()) {
+    if (userCount == 1 && finalText.isNotEmpty()) {
         // Launched in AppStore.scope rather than the receiver scope.
         AppStore.scope.launch {
-            AppStore.generateTitle(chatId, provider, modelId, firstUser!!.content, newtext, currentChat.title)
+            AppStore.generateTitle(chatId, provider, modelId, firstUser!!.content, finalText, currentChat.title)
         }
     }
 }

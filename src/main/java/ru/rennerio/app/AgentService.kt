@@ -199,8 +199,7 @@ class AgentService {
         fun resolvePath(cwd: File, raw: String): File {
             var p = raw.trim()
             if (p.startsWith("~")) p = p.drop(if (p.length > 1 && (p[1] == '/' || p[1] == '\\')) 2 else 1)
-            val f = if (p.startsWith("/")) File(p) else File(cwd, p.trimStart('/', '\\'))
-            return f
+            return if (p.startsWith("/")) File(p) else File(cwd, p.trimStart('/', '\\'))
         }
 
         /**
@@ -299,8 +298,7 @@ class AgentService {
                         ?: return Pair("Нет доступа к папке: $dir", ToolStatus.ERROR)
                     val limit = 300
                     val shown = names.take(limit).map { n ->
-                        val tag = if (File(dir, n).isDirectory) "$n/" else n
-                        tag
+                        if (File(dir, n).isDirectory) "$n/" else n
                     }.joinToString("\n")
                     val extra = if (names.size > limit) "\n…и ещё ${names.size - limit} записей" else ""
                     Pair("$dir:\n$shown$extra", ToolStatus.OK)

@@ -60,8 +60,8 @@ object AndroidTools {
             val mi = ActivityManager.MemoryInfo(); am.getMemoryInfo(mi)
             sb.append("ОЗУ: свободно ${mi.availMem/1048576} МБ из ${mi.totalMem/1048576} МБ\n")
         } catch (e: Exception) { sb.append("ОЗУ: ?\n") }
-        val ds = Environment.getDataDirectory(); sb.append("Внутренний диск: ${storageSummary(ds)}\n")
-        val sd = externalRoot(); sb.append("Внешний диск (/sdcard): ${storageSummary(sd)}\n")
+        sb.append("Внутренний диск: ${storageSummary(Environment.getDataDirectory())}\n")
+        sb.append("Внешний диск (/sdcard): ${storageSummary(externalRoot())}\n")
         try {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val net = cm.activeNetwork

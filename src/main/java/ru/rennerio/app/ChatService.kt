@@ -247,7 +247,7 @@ class ChatService {
                     if (resp.code !in 200..299) {
                         // The body is read only on a non-2xx status, and the thrown message keeps
                         // at most its first 500 characters.
-                        val body = resp.body?.string().orEmpty().take(2000)
+                        val body = resp.body?.string().orEmpty()
                         throw ChatServiceError("HTTP ${resp.code}: ${body.take(500)}")
                     }
                     // A response with no body ends the stream quietly, with no deltas and no
@@ -623,7 +623,7 @@ class ChatService {
                         put("max_tokens", maxTokens)
                         if (system.isNotEmpty()) put("system", system.joinToString("\n\n"))
                     }
-                    Triple("${ChatService.anthropicAPIBase(base)}/messages", p, ProviderKind.ANTHROPIC)
+                    Triple("${anthropicAPIBase(base)}/messages", p, ProviderKind.ANTHROPIC)
                 }
                 ProviderKind.GEMINI -> {
                     val contents = messages.filter { it.role != "system" }.map { m ->

@@ -31,8 +31,8 @@ import androidx.compose.ui.unit.sp
  *
  *  Цвета берём из текущей [AppPalette] ([LocalPalette]), а не прибиваем хардкодом.
  *
- *  Подсветка синтаксиса в кодовых блоках отсутствует: блок кода рисуется
- *  через [CodeBlockView] с кнопкой копирования. */
+ *  Блок кода рисуется через [CodeBlockView] с подсветкой [CodeHighlighter]
+ *  и кнопкой копирования. */
 @Composable
 fun MarkdownBlocks(
     source: String,

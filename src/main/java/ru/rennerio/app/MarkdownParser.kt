@@ -77,7 +77,7 @@ object MarkdownParser {
                     body.append(dedent(lines[i], indent)).append('\n'); i++
                 }
                 if (i < lines.size) i++ // закрывающая строка
-                out.add(MdBlock.Code(lang, body.toString().trimEnd(*charArrayOf('\n'))))
+                out.add(MdBlock.Code(lang, body.toString().trimEnd('\n')))
                 continue
             }
 
@@ -151,7 +151,7 @@ object MarkdownParser {
     private fun isTableDivider(line: String): Boolean {
         val t = line.trim()
         if (!t.contains('-')) return false
-        val cells = t.trim(*charArrayOf('|')).split(*charArrayOf('|'))
+        val cells = t.trim('|').split('|')
         if (cells.size < 2) return false
         return cells.all { it.trim().matches(Regex(":?-+:?")) }
     }
@@ -195,7 +195,7 @@ object MarkdownParser {
                     (ind != baseIndent || itemRe.matches(l) || otherRe.matches(l) || fenceRe.matches(l) ||
                         headingRe.matches(l.trimEnd()) || quoteRe.matches(l))
                 ) break
-                if (ind > baseIndent && (itemRe.matches(l) || otherRe.matches(l) || (otherRe.matches(l) && ind > baseIndent))) {
+                if (ind > baseIndent && (itemRe.matches(l) || otherRe.matches(l))) {
                     nested.add(dedent(l, baseIndent + 2)); i++; continue
                 }
                 if (ind >= baseIndent + 2) {

@@ -16,8 +16,8 @@ import kotlinx.coroutines.launch
  */
 internal suspend fun startGenerationRun(
     outbound: List<OutboundMessage>,
-    p: Provider,
-    m: String,
+    provider: Provider,
+    model: String,
     cfg: AppSettings,
     convId: String,
     asstId: String,
@@ -29,7 +29,7 @@ internal suspend fun startGenerationRun(
     try {
         DebugLog.dbg("gen: запрос модели (сообщений: ${history.size})")
         val tBeforeStream = System.currentTimeMillis()
-        ChatService.streamChat(p, m, history,
+        ChatService.streamChat(provider, model, history,
             cfg.temperature,
             cfg.topP,
             cfg.maxTokens,
@@ -85,7 +85,7 @@ internal suspend fun startGenerationRun(
         val defaultTitle = conv.title
         // This runs in AppStore.scope, so this function returns without waiting for the title.
         AppStore.scope.launch {
-            AppStore.generateTitle(convId, p, m, firstUser, asst.content, defaultTitle)
+            AppStore.generateTitle(convId, provider, model, firstUser, asst.content, defaultTitle)
         }
     }
 }
