@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -35,7 +36,6 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
@@ -116,15 +116,17 @@ fun MarkdownTableView(header: List<String>, rows: List<List<String>>, aligns: Li
     val cf = (fontSize - 1).sp
     val measurer = rememberTextMeasurer()
     val density = LocalDensity.current
+    // The cells' own Text style, so a measured width is what each cell needs on one line.
+    val style = LocalTextStyle.current.copy(fontWeight = FontWeight.SemiBold)
     // Each column is as wide as its widest cell, so the columns line up across rows and each
     // cell's alignment shows.
-    val widths = remember(header, rows, cf, density) {
+    val widths = remember(header, rows, cf, density, style) {
         header.indices.map { i ->
             val cells = listOf(header[i]) + rows.map { it.getOrElse(i) { "" } }
             with(density) {
                 cells.maxOf { c ->
                     val ann = MarkdownInline.annotated(c, onSurface, cs.inlineCodeBg, cs.inlineCodeText, cs.accent, cf, cf)
-                    measurer.measure(ann, TextStyle(fontSize = cf, fontWeight = FontWeight.SemiBold)).size.width
+                    measurer.measure(ann, style).size.width
                 }.toDp()
             }
         }

@@ -5,7 +5,9 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import ru.rennerio.app.MdBlock.*
 
 @RunWith(RobolectricTestRunner::class)
@@ -138,5 +141,21 @@ class MarkdownTest {
         AppStore.updateSettings { it.copy(fontSize = 20.0) }
         compose.waitForIdle()
         assertEquals(20.sp, para.fetchSemanticsNode().config[SemanticsProperties.Text][0].spanStyles[0].item.fontSize)
+    }
+
+    // Robolectric's default graphics don't show a too-narrow column; native graphics on the start
+    // screen's xhdpi qualifiers do.
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w400dp-h800dp-xhdpi")
+    fun tableCellsStayOnOneLine() {
+        val table = "| Товар | Кол-во | Цена |\n|:------|:------:|-----:|\n| Чай | 2 | 150 |\n| Кофе эспрессо | 10 | 1200 |"
+        TestApp.reset(listOf(Provider(name = "Local", kind = ProviderKind.OPENAI, baseURL = "http://127.0.0.1:1/v1")),
+            AppSettings(), listOf(Conversation(messages = listOf(ChatMessage(role = Role.ASSISTANT, content = table)))))
+        TestApp.launch()
+        for (cell in listOf("Товар", "Кол-во", "Цена", "Чай", "2", "150", "Кофе эспрессо", "10", "1200")) {
+            val layout = mutableListOf<TextLayoutResult>().also { r ->
+                compose.onNodeWithText(cell).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(r)
+            }.single()
+            assertEquals(cell, 1, layout.lineCount)
+        }
     }
 }
